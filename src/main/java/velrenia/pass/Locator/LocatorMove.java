@@ -40,8 +40,8 @@ import android.widget.Toast;
 import velrenia.pass.Helpers.CaptureSignatureView;
 import velrenia.pass.Helpers.IntentHelperFunctions;
 import velrenia.pass.Helpers.LocalStorageFunctions;
-import velrenia.pass.IntentIntegrator;
-import velrenia.pass.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import velrenia.pass.R;
 
 import java.io.BufferedReader;
@@ -234,7 +234,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
 
         if (WhichAction.contains("deliver") || WhichAction.contains("returnk")) {
             simpleAdapter = new SimpleAdapter(this, BarcodeDataList, android.R.layout.simple_list_item_2, new String[]{"Barcode", "Condition"}, new int[]{android.R.id.text1, android.R.id.text2});
-        } else if (WhichAction.contains("move")) {
+        } else if (WhichAction.contains("move") || WhichAction.contains("audit")) {
             simpleAdapter = new SimpleAdapter(this, BarcodeDataList, android.R.layout.simple_list_item_2, new String[]{"Barcode", "Location"}, new int[]{android.R.id.text1, android.R.id.text2});
         } else if (WhichAction.contains("issuek")) {
             simpleAdapter = new SimpleAdapter(this, BarcodeDataList, android.R.layout.simple_list_item_2, new String[]{"Barcode", "Keeper"}, new int[]{android.R.id.text1, android.R.id.text2});
@@ -452,7 +452,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
         if (BarcodeScanner.equals("camera")) {
             Button ptr_LMV_btnScanBarcode = findViewById(R.id.LMV_btnScanBarcode);
             ptr_LMV_btnScanBarcode.setVisibility(View.INVISIBLE);
-            if (WhichAction.contains("move") || WhichAction.contains("issuek")) {
+            if (WhichAction.contains("move") || WhichAction.contains("audit") || WhichAction.contains("issuek")) {
                 Button ptr_LMV_btnScanLocationCode = findViewById(R.id.LMV_btnScanLocationCode);
                 ptr_LMV_btnScanLocationCode.setVisibility(View.INVISIBLE);
             } if (WhichAction.contains("issuek")) {
@@ -471,7 +471,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
             TextView ptr_LMV_txtCondition = findViewById(R.id.LMV_txtCondition);
             ptr_LMV_ItemConditionList.setVisibility(View.INVISIBLE);
             ptr_LMV_txtCondition.setVisibility(View.INVISIBLE);
-        } else if (WhichAction.equals("move") || WhichAction.equals("issuek")) {
+        } else if (WhichAction.equals("move") || WhichAction.equals("audit") || WhichAction.equals("issuek")) {
             TextView ptr_LMV_LocationCode = findViewById(R.id.LMV_LocationCode);
             ptr_LMV_LocationCode.setVisibility(View.INVISIBLE);
             TextView ptr_LMV_KeeperCode = findViewById(R.id.LMV_KeeperCode);
@@ -575,14 +575,14 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                         StartSignature();
                     }
                 }
-            } else if (WhichAction.contains("move")) {
+            } else if (WhichAction.contains("move") || WhichAction.contains("audit")) {
                 ptr_txt_Locationcode.setText(ptr_txt_Locationcode.getText().toString().trim());
                 if (CurrentConnectionType.contains("realtime")) {
                     CurrentCommand = "moveitem";
                     CurrentItemCode = DataToScan;
                     CurrentLocationCode = ptr_txt_Locationcode.getText().toString();
                     CurrentCondition = "";
-                    String request_macro = "<MACRO><N>LOCATOR_MOVE</N><P1>" + ptr_txt_Locationcode.getText().toString() + "</P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3></MACRO>[EOM]\r";
+                    String request_macro = "<MACRO><N>LOCATOR_" + WhichAction.toUpperCase() + "</N><P1>" + ptr_txt_Locationcode.getText().toString() + "</P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3></MACRO>[EOM]\r";
                     ImageItemCodes += DataToScan + "<nextitem>";
                     sendMessage(request_macro.getBytes(StandardCharsets.US_ASCII));
                 } else {
@@ -666,7 +666,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
         if (BarcodeScanner.equals("camera")) {
             Button ptr_LMV_btnScanBarcode = findViewById(R.id.LMV_btnScanBarcode);
             ptr_LMV_btnScanBarcode.setVisibility(View.VISIBLE);
-            if (WhichAction.equals("move") || WhichAction.equals("issuek")) {
+            if (WhichAction.equals("move") || WhichAction.equals("audit") || WhichAction.equals("issuek")) {
                 Button ptr_LMV_btnScanLocationCode = findViewById(R.id.LMV_btnScanLocationCode);
                 ptr_LMV_btnScanLocationCode.setVisibility(View.VISIBLE);
             }
@@ -682,7 +682,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
             TextView ptr_LMV_txtCondition = findViewById(R.id.LMV_txtCondition);
             ptr_LMV_ItemConditionList.setVisibility(View.VISIBLE);
             ptr_LMV_txtCondition.setVisibility(View.VISIBLE);
-        } else if (WhichAction.equals("move") || WhichAction.equals("issuek")) {
+        } else if (WhichAction.equals("move") || WhichAction.equals("audit") || WhichAction.equals("issuek")) {
             TextView ptr_LMV_LocationCode = findViewById(R.id.LMV_LocationCode);
             ptr_LMV_LocationCode.setVisibility(View.VISIBLE);
         }
@@ -709,14 +709,14 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     item.put("Barcode", Barcode);
                     if (WhichAction.equals("deliver") || WhichAction.equals("returnk")) {
                         item.put("Condition",Value);
-                    } else if (WhichAction.equals("move")) {
+                    } else if (WhichAction.equals("move") || WhichAction.equals("audit")) {
                         item.put("Location",Value);
                     } else if (WhichAction.equals("issuek")) {
                         item.put("Keeper",Keeper);
                         item.put("Location",Location);
                     }
                     BarcodeDataList.add(item);
-                    ptr_BarcodeList.refreshDrawableState();
+                    simpleAdapter.notifyDataSetChanged();
                     ptr_Scanned_Count.setText(BarcodeDataList.size() + " Item" + (BarcodeDataList.size() != 1 ? "s" : "") + " Scanned");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -871,7 +871,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
             InstructionValue = "Signed for by " + ptr_txt_SignedBy.getText().toString().trim() + " at " + TimeStamp;
 
             if (WhichAction.contains("deliver")) { CurrentCommand = "deliveritem"; }
-            if (WhichAction.contains("move")) { CurrentCommand = "moveitem"; }
+            if (WhichAction.contains("move") || WhichAction.contains("audit")) { CurrentCommand = "moveitem"; }
             if (WhichAction.contains("issuek")) { CurrentCommand = "issueitemtokeeper"; }
             if (WhichAction.contains("return")) { CurrentCommand = "returnitemtoowner"; }
 
@@ -946,8 +946,8 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     String SQL = "";
                     if (WhichAction.equals("deliver")) {
                         SQL = "Insert into tblupload(DT,UC,AT,IC,LC,Icon)Values(" + "'" + TimeStamp + "'," + "'" + escapeSql(CurrentUser) + "'," + "'issueo'," + "'" + escapeSql(item.get("Barcode").toString()) + "'," + "''," + "'" + escapeSql(item.get("Condition").toString()) + "')";
-                    } else if (WhichAction.equals("move")) {
-                        SQL = "Insert into tblupload(DT,UC,AT,IC,LC)Values(" + "'" + TimeStamp + "'," + "'" + escapeSql(CurrentUser) + "'," + "'move'," + "'" + escapeSql(item.get("Barcode").toString()) + "'," + "'" + escapeSql(item.get("Location").toString()) + "')";
+                    } else if (WhichAction.equals("move") || WhichAction.equals("audit")) {
+                        SQL = "Insert into tblupload(DT,UC,AT,IC,LC)Values(" + "'" + TimeStamp + "'," + "'" + escapeSql(CurrentUser) + "'," + "'" + WhichAction + "'," + "'" + escapeSql(item.get("Barcode").toString()) + "'," + "'" + escapeSql(item.get("Location").toString()) + "')";
                     } else if (WhichAction.equals("issuek")) {
                         SQL = "Insert into tblupload(DT,UC,AT,IC,IK,LC)Values(" + "'" + TimeStamp + "'," + "'" + escapeSql(CurrentUser) + "'," + "'issuek'," + "'" + escapeSql(item.get("Barcode").toString()) + "'," + "'" + escapeSql(item.get("Keeper").toString()) + "'," + "'" + escapeSql(item.get("Location").toString()) + "')";
                     } else if (WhichAction.equals("returnk")) {

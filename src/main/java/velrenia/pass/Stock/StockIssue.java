@@ -292,7 +292,11 @@ public class StockIssue extends AppCompatActivity {
 
                     ProcessScanData = false;
                     try {
-                        IntentHelperFunctions.GetBarcodeFromIntent(intent);
+                        String data = IntentHelperFunctions.GetBarcodeFromIntent(intent);
+                        IntentHelperFunctions.PlayValidScan(StockIssue.this);
+                        if (getCurrentFocus() instanceof TextView) {
+                            ((TextView) getCurrentFocus()).setText(data);
+                        }
                         ProcessScanData = true;
 
                     } catch (Exception e) {

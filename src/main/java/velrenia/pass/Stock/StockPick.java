@@ -19,8 +19,8 @@ import android.widget.Toast;
 import velrenia.pass.Helpers.IntentHelperFunctions;
 import velrenia.pass.Helpers.LocalStorageFunctions;
 import velrenia.pass.Helpers.TranslationFunctions;
-import velrenia.pass.IntentIntegrator;
-import velrenia.pass.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import velrenia.pass.R;
 
 import java.io.BufferedReader;

@@ -33,8 +33,8 @@ import velrenia.pass.Helpers.IntentHelperFunctions;
 import velrenia.pass.Helpers.KeyboardUtils;
 import velrenia.pass.Helpers.LocalStorageFunctions;
 import velrenia.pass.Helpers.TranslationFunctions;
-import velrenia.pass.IntentIntegrator;
-import velrenia.pass.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import velrenia.pass.R;
 
 import java.io.BufferedReader;

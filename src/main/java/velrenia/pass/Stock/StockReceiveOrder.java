@@ -87,6 +87,7 @@ public class StockReceiveOrder extends AppCompatActivity {
         // notifyDataSetChanged.
         ptr_BarcodeList.setAdapter(simpleAdapter);
 
+        StartScanning();
     }
 
     // ================================================================================================

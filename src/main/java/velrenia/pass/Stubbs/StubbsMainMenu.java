@@ -36,6 +36,9 @@ public class StubbsMainMenu extends AppCompatActivity {
         ptr_btn_CheckStock = (Button)findViewById(R.id.btnStubbsMainStockCheck);
         ptr_btn_Sync = (Button)findViewById(R.id.btnStubbsMainSync);
         setTitle("Northfield Supplies - StockCheck");
+
+        // StubbsStockCheck and BatchSyncActivity build their folder and file names from this key.
+        LocalStorageFunctions.SaveStringSetting(this, "current_application", "stubbs");
     }
 
     @Override
