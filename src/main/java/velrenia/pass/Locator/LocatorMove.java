@@ -776,7 +776,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
 
         } else {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, requestIntent);
-            if (result != null) {
+            if (result != null && result.getContents() != null) {
                 if (ScanDestination.equals("keeper")) {
                     ptr_txt_Keepercode.setText(result.getContents());
                     ptr_txt_Locationcode.requestFocus();
