@@ -201,7 +201,9 @@ public class Phone {
         return shown;
     }
 
+    //switches the phone off: the app's screens are closed, then the office server stops
     public void close() {
+        while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
         on = false;
         for (Thread t : threads) t.interrupt();
         server.stop();
