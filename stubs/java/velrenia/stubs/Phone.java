@@ -510,11 +510,13 @@ public class Phone {
         String[] w = line.trim().split("\\s+", 3), r = line.trim().split("\\s+", 2);
         String verb = w[0], a1 = w.length > 1 ? w[1] : "", a2 = w.length > 2 ? w[2] : "", rest = r.length > 1 ? r[1] : "";
         Screen t = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (t == null && !verb.equals("wait") && !verb.equals("server")) throw new StepError("the app has closed");
+        if (t == null && !verb.equals("wait") && !verb.equals("server") && !verb.equals("launch")) throw new StepError("the app has closed");
         Dialog d = dialog();
         switch (verb) {
             case "tap": {
                 View v = usable(a1);
+                //a finger on a text field puts the cursor there
+                if (v instanceof EditText) v.requestFocus();
                 v.performClick();
                 break;
             }
@@ -600,6 +602,8 @@ public class Phone {
                 } else {
                     //the built-in scanner's broadcast, as velrenia.pass.Helpers.IntentHelperFunctions listens for it
                     //(Robolectric prints each broadcast's receivers on stderr: not part of the screen)
+                    //Robolectric's activity answers getCurrentFocus() only with what it was told
+                    if (t.act != null) shadowOf(t.act).setCurrentFocus(t.act.getWindow().getDecorView().findFocus());
                     java.io.PrintStream err = System.err;
                     System.setErr(new java.io.PrintStream(OutputStream.nullOutputStream()));
                     try {
@@ -670,6 +674,10 @@ public class Phone {
                 }
                 break;
             }
+            case "launch":
+                //the user opens a launcher icon of the app: "launch stubbs" (Stock Check) or "launch pass"
+                open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(PKG, ("stubbs".equalsIgnoreCase(a1) ? StubbsMainMenu.class : MainActivity.class).getName()), -1);
+                break;
             case "server":
                 if (!a1.equals("on") && !a1.equals("off")) throw new StepError("server on / server off");
                 try {

@@ -736,6 +736,8 @@ public class BatchSyncActivity extends AppCompatActivity {
     protected void onDestroy() {
         //we destroy an activity so need to take this from the count
         activitiesLaunched.getAndDecrement();
+        //the shared controller outlives this activity: a screen closed without Cleanup must stop listening too
+        sppClientController.removeSPPLiestener(sppListener);
         super.onDestroy();
     }
 

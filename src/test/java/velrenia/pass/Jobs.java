@@ -1,5 +1,8 @@
 package velrenia.pass;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import velrenia.stubs.Phone;
 
 /**
@@ -27,8 +30,22 @@ public class Jobs {
         phone.steps("tap btnLaunch" + Character.toUpperCase(application.charAt(0)) + application.substring(1));
         if (!realtime) {
             phone.steps("tap BL_btn_sync_users");
+            synced(phone);
         }
         phone.steps("item RL_user_list " + user + "; tap BL_btn_user_login");
         return phone;
+    }
+
+    //the batch sync runs on until the desktop's goodbye closes its screen, longer than one step waits; returns the screen then shown
+    public static String synced(Phone phone) {
+        for (int i = 0; i < 20 && phone.top() instanceof BatchSyncActivity; i++) phone.step("wait 1");
+        return phone.screen();
+    }
+
+    //the first column of the first row the office server's data gives, or null
+    public static String one(Phone phone, String sql) throws Exception {
+        try (Connection c = phone.server().db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
     }
 }

@@ -987,7 +987,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                 if (SendSignature) {
                     finish();
                 } else {
-                    AddBarcodeToList(CurrentItemCode,CurrentKeeperCode,"","");
+                    AddBarcodeToList(CurrentItemCode,CurrentKeeperCode,"",CurrentKeeperCode);
                     ptr_txt_Barcode.setText("");
                     if (StartFinish) {
                         StartSignature();
@@ -1101,7 +1101,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                                                 if (SendSignature) {
                                                     finish();
                                                 } else {
-                                                    AddBarcodeToList(CurrentItemCode,CurrentKeeperCode,"","");
+                                                    AddBarcodeToList(CurrentItemCode,CurrentKeeperCode,"",CurrentKeeperCode);
                                                     ptr_txt_Barcode.setText("");
                                                     if (StartFinish) {
                                                         StartSignature();

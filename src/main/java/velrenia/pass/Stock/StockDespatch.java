@@ -14,6 +14,8 @@ import android.widget.Toast;
 import velrenia.pass.Helpers.IntentHelperFunctions;
 import velrenia.pass.Helpers.LocalStorageFunctions;
 import velrenia.pass.Helpers.TranslationFunctions;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import velrenia.pass.R;
 
 import java.io.BufferedReader;
@@ -61,6 +63,10 @@ public class StockDespatch extends AppCompatActivity {
         BarcodeScanner = getSharedPreferences("pass_settings", 0).getString("barcode_scanner", "camera");
         if (BarcodeScanner.equals("intent")) {
             registerReceiver(StockDespatchBroadCastReceiver, new IntentHelperFunctions().CreateBarcodeScannerIntentFilter());
+        }
+        // The camera scan button is offered only with the camera scanner.
+        if ((BarcodeScanner.equals("intent")) || (BarcodeScanner.equals("hid"))) {
+            findViewById(R.id.SDS_btnScan).setVisibility(View.GONE);
         }
 
         ptr_txtOrderNumber.requestFocus();
@@ -134,6 +140,19 @@ public class StockDespatch extends AppCompatActivity {
                 }
             }
         }).start();
+    }
+
+    public void btnScan_Click(View view) {
+        IntentIntegrator scanIntegrator = new IntentIntegrator(this);
+        scanIntegrator.initiateScan();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (scanningResult != null && scanningResult.getContents() != null) {
+            ptr_txtOrderNumber.setText(scanningResult.getContents());
+        }
     }
 
     /**

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import velrenia.pass.Helpers.IntentHelperFunctions;
 import velrenia.pass.Helpers.LocalStorageFunctions;
 import velrenia.pass.Helpers.TranslationFunctions;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import velrenia.pass.R;
 
 import java.io.BufferedReader;
@@ -70,6 +72,11 @@ public class StockMove extends AppCompatActivity {
         BarcodeScanner = getSharedPreferences("pass_settings", 0).getString("barcode_scanner", "camera");
         if (BarcodeScanner.equals("intent")) {
             registerReceiver(StockMoveBroadCastReceiver, new IntentHelperFunctions().CreateBarcodeScannerIntentFilter());
+        }
+        // The camera scan button is offered only with the camera scanner; "intent" and "hid" put scans in the
+        // focused field themselves.
+        if ((BarcodeScanner.equals("intent")) || (BarcodeScanner.equals("hid"))) {
+            findViewById(R.id.SMV_btnScan).setVisibility(View.GONE);
         }
 
         ptr_txtLocation.requestFocus();
@@ -177,7 +184,44 @@ public class StockMove extends AppCompatActivity {
     }
 
     /**
-     * Routes a broadcast scan to the focused field and moves focus on; the new location is last.
+     * The camera scanner (ZXing) scans into the field that has focus, as the built-in scanner does.
+     */
+    public void btnScan_Click(View view) {
+        IntentIntegrator scanIntegrator = new IntentIntegrator(this);
+        scanIntegrator.initiateScan();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (scanningResult != null && scanningResult.getContents() != null) {
+            ScanToFocusedField(scanningResult.getContents());
+        }
+    }
+
+    /**
+     * Puts a scan in the focused field and moves focus on; the new location is last.
+     */
+    private void ScanToFocusedField(String str_ReadData) {
+        if (ptr_txtLocation.hasFocus()) {
+            ptr_txtLocation.setText(str_ReadData);
+            ptr_txtStockCode.requestFocus();
+        } else if (ptr_txtStockCode.hasFocus()) {
+            ptr_txtStockCode.setText(str_ReadData);
+            ptr_txtSerialNumber.requestFocus();
+        } else if (ptr_txtSerialNumber.hasFocus()) {
+            ptr_txtSerialNumber.setText(str_ReadData);
+            ptr_txtQty.requestFocus();
+        } else if (ptr_txtQty.hasFocus()) {
+            ptr_txtQty.setText(str_ReadData);
+            ptr_txtNewLocation.requestFocus();
+        } else if (ptr_txtNewLocation.hasFocus()) {
+            ptr_txtNewLocation.setText(str_ReadData);
+        }
+    }
+
+    /**
+     * Routes a broadcast scan to the focused field.
      */
     private BroadcastReceiver StockMoveBroadCastReceiver = new BroadcastReceiver() {
         @Override
@@ -186,22 +230,7 @@ public class StockMove extends AppCompatActivity {
                 try {
                     String str_ReadData = IntentHelperFunctions.GetBarcodeFromIntent(paramIntent);
                     IntentHelperFunctions.PlayValidScan(StockMove.this);
-
-                    if (ptr_txtLocation.hasFocus()) {
-                        ptr_txtLocation.setText(str_ReadData);
-                        ptr_txtStockCode.requestFocus();
-                    } else if (ptr_txtStockCode.hasFocus()) {
-                        ptr_txtStockCode.setText(str_ReadData);
-                        ptr_txtSerialNumber.requestFocus();
-                    } else if (ptr_txtSerialNumber.hasFocus()) {
-                        ptr_txtSerialNumber.setText(str_ReadData);
-                        ptr_txtQty.requestFocus();
-                    } else if (ptr_txtQty.hasFocus()) {
-                        ptr_txtQty.setText(str_ReadData);
-                        ptr_txtNewLocation.requestFocus();
-                    } else if (ptr_txtNewLocation.hasFocus()) {
-                        ptr_txtNewLocation.setText(str_ReadData);
-                    }
+                    ScanToFocusedField(str_ReadData);
                 } catch (Exception err) {
                     // A broadcast without barcode data is dropped.
                 }
