@@ -566,7 +566,6 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     CurrentLocationCode = "";
                     CurrentCondition = ptr_ItemConditionList.getSelectedItem().toString();
                     String request_macro = "<MACRO><N>LOCATOR_DELIVER</N><P1></P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3><P4>" + ptr_ItemConditionList.getSelectedItem().toString() + "</P4></MACRO>[EOM]\r";
-                    ImageItemCodes += DataToScan + "<nextitem>";
                     sendMessage(request_macro.getBytes(StandardCharsets.US_ASCII));
                 } else {
                     AddBarcodeToList(DataToScan,ptr_ItemConditionList.getSelectedItem().toString(),"","");
@@ -583,7 +582,6 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     CurrentLocationCode = ptr_txt_Locationcode.getText().toString();
                     CurrentCondition = "";
                     String request_macro = "<MACRO><N>LOCATOR_" + WhichAction.toUpperCase() + "</N><P1>" + ptr_txt_Locationcode.getText().toString() + "</P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3></MACRO>[EOM]\r";
-                    ImageItemCodes += DataToScan + "<nextitem>";
                     sendMessage(request_macro.getBytes(StandardCharsets.US_ASCII));
                 } else {
                     AddBarcodeToList(DataToScan,ptr_txt_Locationcode.getText().toString(),"","");
@@ -600,7 +598,6 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     CurrentKeeperCode = ptr_txt_Locationcode.getText().toString();
                     CurrentCondition = "";
                     String request_macro = "<MACRO><N>LOCATOR_ISSUEK</N><P1>"+ ptr_txt_Locationcode.getText().toString() +"</P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3></MACRO>[EOM]\r";
-                    ImageItemCodes += DataToScan + "<nextitem>";
                     sendMessage(request_macro.getBytes(StandardCharsets.US_ASCII));
                 } else {
                     AddBarcodeToList(DataToScan,"",ptr_txt_Locationcode.getText().toString(),ptr_txt_Keepercode.getText().toString());
@@ -616,7 +613,6 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     CurrentLocationCode = "";
                     CurrentCondition = ptr_ItemConditionList.getSelectedItem().toString();
                     String request_macro = "<MACRO><N>LOCATOR_RETURNK</N><P1></P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3><P4>" + ptr_ItemConditionList.getSelectedItem().toString() + "</P4></MACRO>[EOM]\r";
-                    ImageItemCodes += DataToScan + "<nextitem>";
                     sendMessage(request_macro.getBytes(StandardCharsets.US_ASCII));
                 } else {
                     AddBarcodeToList(DataToScan,ptr_ItemConditionList.getSelectedItem().toString(),"","");
@@ -716,6 +712,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                         item.put("Location",Location);
                     }
                     BarcodeDataList.add(item);
+                    ImageItemCodes += Barcode + "<nextitem>";
                     simpleAdapter.notifyDataSetChanged();
                     ptr_Scanned_Count.setText(BarcodeDataList.size() + " Item" + (BarcodeDataList.size() != 1 ? "s" : "") + " Scanned");
                 } else {

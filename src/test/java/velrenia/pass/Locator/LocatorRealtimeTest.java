@@ -56,7 +56,7 @@ public class LocatorRealtimeTest {
         assertTrue(phone.step("tap LMain_Audit").contains("Locator Audit - ANN"));
     }
 
-    //Job 10: each parcel is delivered and listed; SIGN, a signature and Confirm send LOCATOR_IMGS and close the screen
+    //Job 10: each parcel is delivered and listed; SIGN, a signature and Confirm send LOCATOR_IMGS (the listed items only) and close the screen
     @Test
     public void deliverSendsItemsAndSignature() throws Exception {
         phone = Jobs.login("mailroom", true, 0);
@@ -66,7 +66,7 @@ public class LocatorRealtimeTest {
         assertEquals("DELIVERED", item("MR1001", "Status"));
         assertEquals("DAMAGED", item("MR1002", "ItemCondition"));
 
-        phone.steps("tap LMV_btnFinish; type LMV_txtSignName Bram; sign");
+        phone.steps("type LMV_Barcode XX; tap LMV_bntNextItem; tap LMV_bntClear; tap LMV_btnFinish; type LMV_txtSignName Bram; sign");
         assertTrue(phone.step("tap LMV_btnConfirm").contains("Mailroom Dashboard"));
         assertEquals("MR1001<nextitem>MR1002<nextitem>", db("SELECT Items FROM LOCATOR.tblimages"));
         assertTrue(db("SELECT SignedFor FROM LOCATOR.tblimages").startsWith("Signed for by Bram at "));
