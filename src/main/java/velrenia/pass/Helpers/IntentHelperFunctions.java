@@ -75,6 +75,10 @@ public class IntentHelperFunctions {
         if (message == null ) {
             message = intent.getStringExtra("ScanCode");
         }
+        if (message == null ) {
+            //no known key: an empty scan
+            message = "";
+        }
 
         //Remove return from the message
         message = message.replaceAll("\\n", "");

@@ -115,8 +115,8 @@ public class LocalStorageFunctions {
         if (newfile.exists()) return false;
         return true;
     }
-    //Write to file
-    public static void writeDataToFile(String folder, String filename, String data, boolean append)
+    //Write to file, false when it could not be written
+    public static boolean writeDataToFile(String folder, String filename, String data, boolean append)
     {
         // The stream below always appends, so overwriting is done by deleting the file first.
         if (!append) {
@@ -142,7 +142,9 @@ public class LocalStorageFunctions {
         catch (Exception e)
         {
             //Some error occurred
+            return false;
         }
+        return true;
     }
     //Get line from file
     public static String getLineFromFile(String folder, String filename, Integer whichline)

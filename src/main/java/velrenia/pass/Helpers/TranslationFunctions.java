@@ -64,6 +64,7 @@ public class TranslationFunctions {
                 // The XML is parsed again on every call, including every view visited by
                 // TranslateActivity.
                 doc = dBuilder.parse(is);
+                is.close();
                 try {
                     NodeList nList = doc.getElementsByTagName("translate");
                     //read through each node

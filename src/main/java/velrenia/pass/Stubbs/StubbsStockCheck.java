@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import velrenia.pass.Helpers.IntentHelperFunctions;
 import velrenia.pass.Helpers.KeyboardUtils;
@@ -173,7 +174,7 @@ public class StubbsStockCheck extends AppCompatActivity implements View.OnKeyLis
                             KeyboardUtils.hideKeyboard(StubbsStockCheck.this);
                             ProcessScanData=true;
                         } catch (Exception ex) {
-
+                            ProcessScanData=true;
                         }
                     }
                 }
@@ -218,8 +219,8 @@ public class StubbsStockCheck extends AppCompatActivity implements View.OnKeyLis
 
     /**
      * Writes only when all four fields are filled, so calling it on a cleared screen writes
-     * nothing. The timestamp has no commas, so a line splits into five fields unless a field holds
-     * a comma.
+     * nothing; a line that could not be written is not listed. The timestamp has no commas, so a
+     * line splits into five fields unless a field holds a comma.
      */
     private void SaveItem(){
         String barcode=ptr_txt_Barcode.getText().toString();
@@ -230,8 +231,11 @@ public class StubbsStockCheck extends AppCompatActivity implements View.OnKeyLis
         if (barcode.length()>0 && lv_Stockcode.length()>0 && lv_Weight.length()>0 && lv_Quantity.length()>0 ){
             String lv_now=new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
             String lv_Dataline=barcode+","+lv_Stockcode+","+lv_Weight+","+lv_Quantity+","+lv_now;
-            LocalStorageFunctions.writeDataToFile(WhichLogin,WhichLogin +"_log.txt",lv_Dataline,true);
-            AddItemToList(lv_Dataline);
+            if (LocalStorageFunctions.writeDataToFile(WhichLogin,WhichLogin +"_log.txt",lv_Dataline,true)) {
+                AddItemToList(lv_Dataline);
+            } else {
+                Toast.makeText(this, "Data not saved", Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -43,6 +43,7 @@ public class IntentHelperFunctionsTest {
                 .putExtra("com.datalogic.decode.intentwedge.barcode_string", "DL\n123\n");
         assertEquals("DL123", IntentHelperFunctions.GetBarcodeFromIntent(datalogic));
         assertEquals("SC1", IntentHelperFunctions.GetBarcodeFromIntent(new Intent().putExtra("ScanCode", "SC1")));
+        assertEquals("", IntentHelperFunctions.GetBarcodeFromIntent(new Intent().putExtra("unknown", "X1")));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,15 @@ public class StubbsStockCheckTest {
         phone.steps("back; ok; tap btnStubbsMainClearMemory; ok");
         assertFalse(LocalStorageFunctions.fileExists("stubbs", "stubbs_log.txt"));
         assertTrue(phone.step("tap btnStubbsMainStockCheck").contains("stubbs_stockcheck_barcodelist ListView 0 rows"));
+    }
+
+    //a line that can't be written (here the log's name is taken by a folder) is not listed as saved
+    @Test
+    public void unwrittenLineNotListed() {
+        phone = Phone.boot(StubbsMainMenu.class);
+        new File(LocalStorageFunctions.getFullFileName("stubbs", "stubbs_log", "txt")).mkdirs();
+        String screen = phone.steps("tap btnStubbsMainStockCheck; scan ABC1234; tap stubbs_stockcheck_save");
+        assertTrue(screen, screen.contains("toast: \"Data not saved\"") && screen.contains("stubbs_stockcheck_barcodelist ListView 0 rows"));
     }
 
     //Issue 7: the last three characters are the weight (two base-32 digits and a decimal); codes of 4 characters or fewer change nothing
