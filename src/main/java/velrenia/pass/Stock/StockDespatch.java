@@ -108,12 +108,13 @@ public class StockDespatch extends AppCompatActivity {
     private void sendMessage(final String msg) {
         new Thread(new Runnable() {
             public void run() {
+                Socket socket = null;
                 try {
                     SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
                     String strIP = PASSSettings.getString("serverip", "");
                     int intPort = Integer.parseInt(PASSSettings.getString("serverport", "6380"));
 
-                    Socket socket = new Socket(InetAddress.getByName(strIP), intPort);
+                    socket = new Socket(InetAddress.getByName(strIP), intPort);
                     OutputStream out = socket.getOutputStream();
                     PrintWriter output = new PrintWriter(out);
                     output.print(msg);
@@ -137,6 +138,12 @@ public class StockDespatch extends AppCompatActivity {
                     socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ShowMessage("No connection to the server");
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         }).start();

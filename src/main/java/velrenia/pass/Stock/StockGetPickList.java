@@ -121,12 +121,13 @@ public class StockGetPickList extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket = null;
                 try {
                     SharedPreferences settings = getSharedPreferences("pass_settings", MODE_PRIVATE);
                     String GotServerIP = settings.getString("serverip", "");
                     int GotServerPort = Integer.parseInt(settings.getString("serverport", "6380"));
 
-                    Socket socket = new Socket(InetAddress.getByName(GotServerIP), GotServerPort);
+                    socket = new Socket(InetAddress.getByName(GotServerIP), GotServerPort);
                     OutputStream output = socket.getOutputStream();
                     PrintWriter out = new PrintWriter(output);
                     out.print(message);
@@ -175,6 +176,17 @@ public class StockGetPickList extends AppCompatActivity {
                     socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(getApplicationContext(),
+                                                         TranslationFunctions.TL(StockGetPickList.this, "No connection to the server", false),
+                                                         Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            toast.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         }).start();

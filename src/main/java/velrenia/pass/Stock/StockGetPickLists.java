@@ -129,6 +129,7 @@ public class StockGetPickLists extends AppCompatActivity {
         {
             @Override
             public void run() {
+                Socket socket = null;
                 try {
                     // Get the server data from the settings
                     SharedPreferences settings = getSharedPreferences("pass_settings", MODE_PRIVATE);
@@ -138,7 +139,7 @@ public class StockGetPickLists extends AppCompatActivity {
 
                     // Connect to the server
                     InetAddress serverAddr = InetAddress.getByName(GotServerIP);
-                    Socket socket = new Socket(serverAddr, GotServerPort);
+                    socket = new Socket(serverAddr, GotServerPort);
                     OutputStream output = socket.getOutputStream();
 
                     // Send a message to the server
@@ -236,6 +237,17 @@ public class StockGetPickLists extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(getApplicationContext(),
+                                                         TranslationFunctions.TL(StockGetPickLists.this, "No connection to the server", false),
+                                                         Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            toast.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         });

@@ -121,7 +121,7 @@ public class StockIssue extends AppCompatActivity {
 
         // Taken once when the screen opens. Every item issued in this session sends this same
         // value as P7, in the form yyyy-MM-dd HH:mm:ss.
-        SimpleDateFormat dateFormatCreated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormatCreated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date thisdate = new Date();
         CurrentDateTime = dateFormatCreated.format(thisdate);
 
@@ -276,7 +276,7 @@ public class StockIssue extends AppCompatActivity {
 
     /**
      * The flag is cleared while a scan is handled so overlapping broadcasts are skipped. It is set
-     * again only when extraction returns normally.
+     * again when the scan is handled, or dropped after an error.
      */
     private BroadcastReceiver StockIssueBroadCastReceiver = new BroadcastReceiver()
     {
@@ -300,7 +300,7 @@ public class StockIssue extends AppCompatActivity {
                         ProcessScanData = true;
 
                     } catch (Exception e) {
-
+                        ProcessScanData = true;
                     }
                 }
 
@@ -318,6 +318,7 @@ public class StockIssue extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket = null;
                 try {
                     SharedPreferences prefs = getSharedPreferences("pass_settings",MODE_PRIVATE);
                     String serveripStr = prefs.getString("serverip", "").toString();
@@ -328,7 +329,7 @@ public class StockIssue extends AppCompatActivity {
 
                     InetAddress serverAddr = InetAddress.getByName(serveripStr);
 
-                    Socket socket = new Socket(serverAddr, servertcpPort);
+                    socket = new Socket(serverAddr, servertcpPort);
                     OutputStream outToServer = socket.getOutputStream();
                     PrintWriter out = new PrintWriter(outToServer);
                     out.print(theMessage);
@@ -368,7 +369,7 @@ public class StockIssue extends AppCompatActivity {
                                                 TranslationFunctions.TL(StockIssue.this,"No Product Found",false), Toast.LENGTH_LONG);
                                         toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
                                         toast.show();
-                                        ptr_txt_Customer.requestFocus();
+                                        ptr_txt_StockCode.requestFocus();
                                     }
                                     else {
                                         String theParamString = st.replace("<MACRO>", "").replace("[EOM]","");
@@ -415,6 +416,16 @@ public class StockIssue extends AppCompatActivity {
                     socket.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(getApplicationContext(),
+                                    TranslationFunctions.TL(StockIssue.this,"No connection to the server",false), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+                            toast.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
             }
             }
         }).start();

@@ -281,6 +281,7 @@ public class StockPick extends AppCompatActivity {
         // Use the Runnable class
         new Thread(new Runnable() {
             public void run() {
+                Socket socket = null;
                 try {
                     SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
                     String strIP = PASSSettings.getString("serverip", "").toString();
@@ -288,7 +289,7 @@ public class StockPick extends AppCompatActivity {
 
                     // Send message to the server socket.
                     InetAddress ipServer = InetAddress.getByName(strIP);
-                    Socket socket = new Socket(ipServer, intPort);
+                    socket = new Socket(ipServer, intPort);
                     OutputStream out = socket.getOutputStream();
                     PrintWriter output = new PrintWriter(out);
                     output.print(msg.toString());
@@ -343,6 +344,14 @@ public class StockPick extends AppCompatActivity {
                     socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    h.post(new Runnable() {
+                        public void run() {
+                            Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockPick.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            toast.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         }).start();
@@ -388,7 +397,7 @@ public class StockPick extends AppCompatActivity {
 
                         ProcessScanData = true;
                     } catch (Exception err) {
-
+                        ProcessScanData = true;
                     }
                 }
             }

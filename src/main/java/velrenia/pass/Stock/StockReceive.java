@@ -439,7 +439,7 @@ public class StockReceive extends AppCompatActivity {
             // The column order here must match the fourteen values appended below, one per column.
             String SQLUpdate = "Insert into tblupload(DateStamp,usercode,ref,stockcode,location,newloc,transtype,stocktype,serial,qty,stor,shortagesqty,shortagesreason,supplierref)values('";
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date date = new Date();
             SQLUpdate += dateFormat.format(date)+"',";
             SQLUpdate += "'"+CurrentUser.replace("'", "''")+"',";
@@ -482,9 +482,10 @@ public class StockReceive extends AppCompatActivity {
             }
             LocalStorageFunctions.writeDataToFile(WhichLogin, WhichLogin+"_sqlout.txt", SQLUpdate, true);
             // Location and stock code are kept so more of the same product can be entered. Only
-            // quantity and serial are cleared.
-            ptr_txtQty.setText("");
-            ptr_txtSerialNumber.setText("");
+            // the quantity and serial the product type shows are cleared; the hidden ones keep
+            // their fixed "1" or "-".
+            ptr_txtQty.setText(CurrentStockType == 2 ? "1" : "");
+            ptr_txtSerialNumber.setText(CurrentStockType == 1 ? "-" : "");
             toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(this, "Data Saved", false), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, -50);
             toast.show();
@@ -520,7 +521,8 @@ public class StockReceive extends AppCompatActivity {
     /**
      * Each message opens its own socket on a background thread, writes once and reads one line as
      * the reply. The Handler is created on the calling thread, so the reply is handled on the UI
-     * thread. An IOException is only logged, and the screen stays as it was.
+     * thread. An IOException is logged and shown as "No connection to the server", and the screen
+     * stays as it was.
      */
     private void sendMessage(final String LocalMessageOut)
     {
@@ -528,6 +530,7 @@ public class StockReceive extends AppCompatActivity {
         Thread localThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket = null;
                 try
                 {
                     SharedPreferences PRS = getSharedPreferences("pass_settings", Context.MODE_PRIVATE);
@@ -536,7 +539,7 @@ public class StockReceive extends AppCompatActivity {
                     // nothing is set.
                     int LocalServerPort = Integer.parseInt(PRS.getString("serverport", "6380"));
                     InetAddress serverAddr = InetAddress.getByName(LocalServerIp);
-                    Socket socket = new Socket(serverAddr, LocalServerPort);
+                    socket = new Socket(serverAddr, LocalServerPort);
                     OutputStream os = socket.getOutputStream();
                     PrintWriter out = new PrintWriter(os);
                     out.print(LocalMessageOut);
@@ -572,8 +575,9 @@ public class StockReceive extends AppCompatActivity {
                                         // Example reply payload "2;Widget;A01;7;Main;9;Spare".
                                         // This gives type 2, description Widget, default location
                                         // A01, and suppliers 7/Main and 9/Spare. Fewer than three
-                                        // fields means there is no usable product record.
-                                        if (ssData.length < 3) {
+                                        // fields means there is no usable product record; receiving
+                                        // also needs at least one supplier id/name pair.
+                                        if (ssData.length < (WhichAction.contains("receive") ? 5 : 3)) {
                                             Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockReceive.this, "No Suppliers specified for this product", false), Toast.LENGTH_LONG);
                                             toast.setGravity(Gravity.CENTER, 0, -50);
                                             toast.show();
@@ -696,6 +700,15 @@ public class StockReceive extends AppCompatActivity {
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockReceive.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            toast.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         });
@@ -732,6 +745,7 @@ public class StockReceive extends AppCompatActivity {
                         }
                         ProcessScanData = true;
                     } catch (Exception e) {
+                        ProcessScanData = true;
                     }
                 }
             }

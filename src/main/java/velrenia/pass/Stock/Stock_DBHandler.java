@@ -163,6 +163,7 @@ public class Stock_DBHandler extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 ProductID = c.getInt(0);
             }
+            c.close();
         }
 
         return ProductID;
@@ -184,6 +185,7 @@ public class Stock_DBHandler extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 ProductType = c.getInt(0);
             }
+            c.close();
         }
 
         return ProductType;
@@ -209,6 +211,7 @@ public class Stock_DBHandler extends SQLiteOpenHelper {
                 Product_Suppliers.add(c.getString(0) + "|" + c.getString(1));
             } while (c.moveToNext());
         }
+        c.close();
 
         return Product_Suppliers;
     }

@@ -30,4 +30,12 @@ public class StockDespatchTest {
         assertEquals("1 ANN", Jobs.one(phone, "select despatched || ' ' || despatchedby from STOCK.tblorders where orderno = 'SO1002'"));
         assertTrue(phone.steps("type SDS_txtOrderNumber SO1002; tap SDS_btnSave").contains("toast: \"Invalid Data\""));
     }
+
+    //with the office server unreachable, Save says so and the order number stays for another try
+    @Test
+    public void despatchWithoutServer() throws Exception {
+        phone = Jobs.login("stock", true, 1);
+        String screen = phone.steps("tap btnDespatchStock; type SDS_txtOrderNumber SO1002; server off; tap SDS_btnSave");
+        assertTrue(screen, screen.contains("toast: \"No connection to the server\"") && screen.contains("SDS_txtOrderNumber EditText \"SO1002\""));
+    }
 }

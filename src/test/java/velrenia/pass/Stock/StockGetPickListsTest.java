@@ -39,4 +39,14 @@ public class StockGetPickListsTest {
         assertEquals("3", Jobs.one(phone, "select pickedqty from STOCK.tblpicks where pickid = '10003'"));
         assertEquals("7", Jobs.one(phone, "select qty from STOCK.tblstock where productref = 1 and location = 'VAN001'"));
     }
+
+    //with the office server unreachable, the lists and a list's lines say so instead of staying silently empty
+    @Test
+    public void listsWithoutServer() throws Exception {
+        phone = Jobs.login("stock", true, 1);
+        String screen = phone.steps("server off; tap stock_main_get_picklists");
+        assertTrue(screen, screen.contains("toast: \"No connection to the server\"") && screen.contains("Picklists : 0"));
+        screen = phone.steps("back; ok; server on; tap stock_main_get_picklists; server off; hold SGP_PickListsList 1");
+        assertTrue(screen, screen.contains("SGPL_PickList ListView") && screen.contains("toast: \"No connection to the server\""));
+    }
 }

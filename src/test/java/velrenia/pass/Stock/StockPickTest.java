@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import velrenia.pass.Jobs;
 import velrenia.stubs.Phone;
@@ -43,5 +44,25 @@ public class StockPickTest {
         assertTrue(screen, screen.contains("toast: \"Data Saved\""));
         assertEquals("0 0 3", Jobs.one(phone, "select listagg(pickedqty, ' ') within group (order by pickid desc) from STOCK.tblpicks where pickid in ('10001', '20001', '30001')"));
         assertEquals("37", Jobs.one(phone, "select qty from STOCK.tblstock where productref = 1 and location = 'A01'"));
+    }
+
+    //with the office server unreachable, Save says so and the entries stay for another try
+    @Test
+    public void saveWithoutServer() throws Exception {
+        phone = Jobs.login("stock", true, 1);
+        String screen = phone.steps("tap btnPickStock; type SPK_Location A01; type SPK_txtPickId 10001; type SPK_txtQty 3; server off; tap SPK_btnSave");
+        assertTrue(screen, screen.contains("toast: \"No connection to the server\"") && screen.contains("SPK_txtPickId EditText \"10001\""));
+    }
+
+    //a broadcast scan whose beep fails is dropped, and the next scan still reaches the focused field
+    @Test
+    public void scanAfterAFailedScan() throws Exception {
+        phone = Jobs.setup("stock", true);
+        phone.steps("nav navigation_setup; tab tabLayout 2; tap setup_hardware_barcodescanner_intent; back; tap btnLaunchStock; item RL_user_list 1; tap BL_btn_user_login; tap btnPickStock");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        phone.step("scan A01");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        String screen = phone.step("scan A01");
+        assertTrue(screen, screen.contains("SPK_Location EditText \"A01\"") && screen.contains("SPK_txtPickId EditText \"\" hint \"Pick ID\" (focused)"));
     }
 }

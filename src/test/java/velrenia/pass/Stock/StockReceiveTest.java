@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -82,5 +85,39 @@ public class StockReceiveTest {
         screen = phone.steps("type SRC_txtLocation A01; tap SRC_btnSave");
         assertTrue(screen, screen.contains("toast: \"Enter Quantity\"") && screen.contains("SRC_txtQty EditText \"\" hint \"Quantity\" (focused)"));
         assertEquals("0", Jobs.one(phone, "select count(*) from STOCK.tbltransactions"));
+    }
+
+    //Job 18, batch: serial items are saved one after another, each line with its serial and the quantity 1
+    @Test
+    public void batchReceiveSerialsOneAfterAnother() throws Exception {
+        phone = Jobs.login("stock", false, 1);
+        String screen = phone.steps("tap btnReceiveStock; type SRC_txtLocation A01; type SRC_txtStockCode DRILL18; tap SRC_btnVerifyStockCode;"
+                + " type SRC_txtSerialNo SN9001; tap SRC_btnSave; type SRC_txtSerialNo SN9002; tap SRC_btnSave");
+        assertTrue(screen, screen.contains("toast: \"Data Saved\""));
+        File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Pass/stock/stock_sqlout.txt");
+        String lines = new String(Files.readAllBytes(out.toPath()));
+        assertTrue(lines, lines.contains("'SN9001',1,'1',0,' ',7)\r\n") && lines.endsWith("'SN9002',1,'1',0,' ',7)\r\n"));
+    }
+
+    //Job 18, realtime: a STOCK_INFO reply with a default location but no suppliers cannot be received; an unreachable
+    //server is said so
+    @Test
+    public void realtimeNoSuppliersAndNoServer() throws Exception {
+        phone = Jobs.login("stock", true, 1);
+        phone.steps("tap btnReceiveStock; type SRC_txtLocation A02; type SRC_txtStockCode TAPE50; server off");
+        String screen;
+        try (ServerSocket office = new ServerSocket(phone.server().getPort())) {
+            new Thread(() -> {
+                try (Socket s = office.accept()) {
+                    s.getOutputStream().write("<MACRO>1;PTFE Tape 12mm;A02[EOM]\r\n".getBytes());
+                    s.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                }
+            }).start();
+            screen = phone.step("tap SRC_btnVerifyStockCode");
+        }
+        assertTrue(screen, screen.contains("toast: \"No Suppliers specified for this product\"") && !screen.contains("SRC_btnSave"));
+        screen = phone.step("tap SRC_btnVerifyStockCode");
+        assertTrue(screen, screen.contains("toast: \"No connection to the server\""));
     }
 }
