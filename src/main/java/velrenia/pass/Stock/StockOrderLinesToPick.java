@@ -176,25 +176,28 @@ public class StockOrderLinesToPick extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 String Message = "";
 
-                // An empty quantity is ignored.
-                if (PickQty.getText().toString().length() > 0 && Integer.parseInt(PickQty.getText().toString()) > 0) {
-                    // Only 1 up to ordered minus picked is sent. With 10 ordered and 4 picked, 1
-                    // to 6 is accepted; other values close the dialog and send nothing.
-                    if (LastQtyToOrder - LastQtyPicked >= Integer.parseInt(PickQty.getText().toString()))
-                    {
-                        // The step must be set before sending so the reply is handled as a pick.
-                        PickOrderLineStep = "pickitem";
-                        // The quantity is re-serialized through parseInt, so "007" is sent as "7".
-                        Message = "<MACRO><N>STOCK_PICK_ORDERLINE</N><P1>"
-                                + CurrentUser
-                                + "</P1><P2>"
-                                + OrderLineId
-                                + "</P2><P3>"
-                                + String.valueOf(Integer.parseInt(PickQty.getText().toString()))
-                                + "</P3></MACRO>" + "[EOM]" + "\r";
+                // An empty quantity is ignored, and so is one too long for an int.
+                try {
+                    if (PickQty.getText().toString().length() > 0 && Integer.parseInt(PickQty.getText().toString()) > 0) {
+                        // Only 1 up to ordered minus picked is sent. With 10 ordered and 4 picked, 1
+                        // to 6 is accepted; other values close the dialog and send nothing.
+                        if (LastQtyToOrder - LastQtyPicked >= Integer.parseInt(PickQty.getText().toString()))
+                        {
+                            // The step must be set before sending so the reply is handled as a pick.
+                            PickOrderLineStep = "pickitem";
+                            // The quantity is re-serialized through parseInt, so "007" is sent as "7".
+                            Message = "<MACRO><N>STOCK_PICK_ORDERLINE</N><P1>"
+                                    + CurrentUser
+                                    + "</P1><P2>"
+                                    + OrderLineId
+                                    + "</P2><P3>"
+                                    + String.valueOf(Integer.parseInt(PickQty.getText().toString()))
+                                    + "</P3></MACRO>" + "[EOM]" + "\r";
 
-                        sendMessage(Message);
+                            sendMessage(Message);
+                        }
                     }
+                } catch (NumberFormatException e) {
                 }
             }
         });
@@ -238,6 +241,7 @@ public class StockOrderLinesToPick extends AppCompatActivity {
         // Use the Runnable class
         new Thread(new Runnable() {
             public void run() {
+                Socket socket = null;
                 try {
                     SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
                     String strIP = PASSSettings.getString("serverip", "").toString();
@@ -245,7 +249,7 @@ public class StockOrderLinesToPick extends AppCompatActivity {
 
                     // Send message to the server socket.
                     InetAddress ipServer = InetAddress.getByName(strIP);
-                    Socket socket = new Socket(ipServer, intPort);
+                    socket = new Socket(ipServer, intPort);
                     OutputStream out = socket.getOutputStream();
                     PrintWriter output = new PrintWriter(out);
                     output.print(msg.toString());
@@ -351,6 +355,15 @@ public class StockOrderLinesToPick extends AppCompatActivity {
                     socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    h.post(new Runnable() {
+                        public void run() {
+                            PickOrderLineStep = "";
+                            Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockOrderLinesToPick.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            toast.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         }).start();

@@ -205,7 +205,8 @@ public class StockQualityControl extends AppCompatActivity {
     public void btnNextQuestion_Click(View view) {
         boolean CanSend = true;
 
-        if (this.CurrenQuestionType == 3 || this.CurrenQuestionType == 4) {
+        // A picture question is answered once its photo is shown
+        if (this.CurrenQuestionType == 3 || (this.CurrenQuestionType == 4 && this.ptr_SQC_answer_picture.getDrawable() != null)) {
             this.AnswerIndex = 0;
         }
 
@@ -376,7 +377,7 @@ public class StockQualityControl extends AppCompatActivity {
                     }
 
                     ProcessScanData = true;
-                } catch (Exception ex) { }
+                } catch (Exception ex) { ProcessScanData = true; }
             }
         }
     };
@@ -527,13 +528,14 @@ public class StockQualityControl extends AppCompatActivity {
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override public void run() {
+                Socket socket = null;
                 try {
                     SharedPreferences pref_settings = getSharedPreferences("pass_settings", MODE_PRIVATE);
                     String serverip = pref_settings.getString("serverip", "").toString();
                     int serverport = Integer.parseInt(pref_settings.getString("serverport", "6380"));
 
                     InetAddress serverAddr = InetAddress.getByName(serverip);
-                    Socket socket = new Socket(serverAddr, serverport);
+                    socket = new Socket(serverAddr, serverport);
 
                     DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
                     dataOutputStream.write(msg);
@@ -541,6 +543,8 @@ public class StockQualityControl extends AppCompatActivity {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     final String response = in.readLine();
+                    // The server closed the connection without a reply
+                    if (response == null) { throw new IOException("No reply"); }
 
                     handler.post(new Runnable() { @Override public void run() {
                         ProgressBar.setVisibility(4);
@@ -634,6 +638,13 @@ public class StockQualityControl extends AppCompatActivity {
                     socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() { @Override public void run() {
+                        ProgressBar.setVisibility(4);
+                        Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockQualityControl.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, -50);
+                        toast.show();
+                    }});
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         }).start();

@@ -11,10 +11,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import velrenia.pass.Helpers.IntentHelperFunctions;
 import velrenia.pass.Helpers.LocalStorageFunctions;
@@ -128,8 +130,8 @@ public class StockReceiveOrder extends AppCompatActivity {
             {
                 if( ProcessScanData == true )
                 {
-                    // Cleared before the work below, so a scan that throws inside the try still
-                    // leaves scan handling off until the flag is set again.
+                    // Cleared before the work below and set again after it, so one scan is
+                    // handled at a time.
                     ProcessScanData = false;
 
                     try
@@ -142,10 +144,11 @@ public class StockReceiveOrder extends AppCompatActivity {
                         txtBarcode.requestFocus();
 
                         LoadOrderDetails();
+                        ProcessScanData = true;
                     }
                     catch( Exception ex )
                     {
-
+                        ProcessScanData = true;
                     }
                 }
 
@@ -176,6 +179,7 @@ public class StockReceiveOrder extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
+                Socket socket = null;
                 try {
 
                     SharedPreferences sp = getSharedPreferences("pass_settings", 0);
@@ -185,7 +189,7 @@ public class StockReceiveOrder extends AppCompatActivity {
                     int port = Integer.parseInt(sp.getString("serverport", "6380"));
 
                     InetAddress serverAddr = InetAddress.getByName(ip_address);
-                    Socket socket = new Socket(serverAddr, port);
+                    socket = new Socket(serverAddr, port);
 
                     OutputStream os = socket.getOutputStream();
                     PrintWriter out = new PrintWriter(os);
@@ -243,7 +247,15 @@ public class StockReceiveOrder extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    handler.post(new Runnable() {
+                        public void run() {
+                            ScanToOrderStep = "";
+                            Toast t = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockReceiveOrder.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                            t.setGravity( Gravity.CENTER,0, -50 );
+                            t.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
 
             }
@@ -256,7 +268,8 @@ public class StockReceiveOrder extends AppCompatActivity {
 
     public void AddBarcodeToList( String BarcodePassed, String Description, String SellingPrice, String OrderLineID, String Quantity )
     {
-        // A blank barcode or description adds nothing and shows no message.
+        // A blank barcode or description, or a barcode already listed, adds nothing and shows no
+        // message.
         if( BarcodePassed.length() > 0 )
         {
             if( Description.length() > 0 )
@@ -268,7 +281,7 @@ public class StockReceiveOrder extends AppCompatActivity {
 
                     if( (existingItem.get( "barcode" ).equals(BarcodePassed)) )
                     {
-                        break;
+                        return;
                     }
                 }
 
@@ -341,8 +354,8 @@ public class StockReceiveOrder extends AppCompatActivity {
         // fixed sample order lines
 
         ((TextView) findViewById(R.id.SRO_txtItemsScanned )).setText( "1 Box, 5 Items" );
-        // Rows go in at index 0, so after these two calls 508200 is listed above 543583. Each call
-        // adds the rows again without clearing, so loading twice shows four rows.
+        // Rows go in at index 0, so after these two calls 508200 is listed above 543583. Loading
+        // again adds no row whose barcode is already listed.
         AddBarcodeToList( "543583", "15mm Compression Cap End", "0", "0", "2" );
         AddBarcodeToList( "508200", "15mm Copper Tube (3 Metre Lengths)", "0", "0", "3" );
 

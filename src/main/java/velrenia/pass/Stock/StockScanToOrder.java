@@ -126,8 +126,8 @@ public class StockScanToOrder extends AppCompatActivity {
         builder.setTitle("Bevestig");
         builder.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Set before sending, because the reply runnable reads ScanToOrderStep to treat
-                // the reply as a removal.
+                // Set before sending, because sendMessage keeps ScanToOrderStep for its reply,
+                // which then is treated as a removal.
                 ScanToOrderStep = "removeitem";
                 String test = "<MACRO><N>STOCK_SCAN_TO_ORDER_REMOVE_ITEM</N><P1>" + LineToRemove_ID + "</P1></MACRO>[EOM]\r";
                 sendMessage(test);
@@ -173,8 +173,9 @@ public class StockScanToOrder extends AppCompatActivity {
     }
 
     /**
-     * Handles one scan at a time. ProcessScanData is cleared on each barcode and set back only
-     * after an "additem" reply, so broadcasts arriving while a reply is pending are dropped.
+     * Handles one scan at a time. ProcessScanData is cleared on each barcode and set back after
+     * its "additem" reply or failed connection (or at once in batch), so broadcasts arriving while
+     * a reply is pending are dropped.
      */
     private BroadcastReceiver StockScanToOrderBroadCastReceiver = new BroadcastReceiver()
     {
@@ -204,7 +205,7 @@ public class StockScanToOrder extends AppCompatActivity {
                     }
                     catch( Exception ex )
                     {
-
+                        ProcessScanData = true;
                     }
                 }
 
@@ -242,7 +243,7 @@ public class StockScanToOrder extends AppCompatActivity {
         }
 
         // Only a connection type containing "realtime" sends the item. Otherwise nothing more
-        // happens here.
+        // happens here, and the scanner takes the next code.
         if( CurrentConnectionType.contains("realtime") )
         {
             ScanToOrderStep = "additem";
@@ -252,6 +253,10 @@ public class StockScanToOrder extends AppCompatActivity {
             // started.
             final String test = "<MACRO><N>STOCK_SCAN_TO_ORDER_ITEM</N><P1>" + ScanOrderRef + "</P1><P2>" + barcode_data + "</P2><P3>1</P3></MACRO>[EOM]\r";
             sendMessage(test);
+        }
+        else
+        {
+            ProcessScanData = true;
         }
 
     }
@@ -267,9 +272,13 @@ public class StockScanToOrder extends AppCompatActivity {
         // buttons, the receiver and posted replies). That way the reply runnable can touch views
         // and the step fields.
         final Handler handler = new Handler();
+        // The reply is handled by the step its request was sent with, so a removal confirmed
+        // while an "additem" reply is pending does not turn that reply into a removal.
+        final String step = ScanToOrderStep;
 
         new Thread(new Runnable() {
             public void run() {
+                Socket socket = null;
                 try {
 
                     SharedPreferences sp = getSharedPreferences("pass_settings", 0);
@@ -279,7 +288,7 @@ public class StockScanToOrder extends AppCompatActivity {
                     int port = Integer.parseInt(sp.getString("serverport", "6380"));
 
                     InetAddress serverAddr = InetAddress.getByName(ip_address);
-                    Socket socket = new Socket(serverAddr, port);
+                    socket = new Socket(serverAddr, port);
 
                     OutputStream os = socket.getOutputStream();
                     PrintWriter out = new PrintWriter(os);
@@ -300,11 +309,9 @@ public class StockScanToOrder extends AppCompatActivity {
                             // just return something back to the activity so it knows what to do with it - Message processing on main app thread!
                             if (st != null && st.trim().length() != 0) {
 
-                                // The step is cleared before the reply is handled, so a reply
-                                // arriving with no step pending matches no branch and is ignored.
-                                // Blank or null replies are ignored the same way, and the step
-                                // stays set.
-                                if( ScanToOrderStep.equals("additem") )
+                                // ScanToOrderStep is cleared as each reply is handled. Blank or
+                                // null replies are ignored.
+                                if( step.equals("additem") )
                                 {
                                     ScanToOrderStep = "";
 
@@ -358,7 +365,7 @@ public class StockScanToOrder extends AppCompatActivity {
                                     // server round trip.
                                     ProcessScanData = true;
                                 }
-                                else if( ScanToOrderStep.equals("addorder") )
+                                else if( step.equals("addorder") )
                                 {
                                     ScanToOrderStep = "";
 
@@ -406,7 +413,7 @@ public class StockScanToOrder extends AppCompatActivity {
                                     }
 
                                 }
-                                else if( ScanToOrderStep.equals("removeitem") )
+                                else if( step.equals("removeitem") )
                                 {
                                     ScanToOrderStep = "";
 
@@ -423,9 +430,9 @@ public class StockScanToOrder extends AppCompatActivity {
                                     else
                                     {
 
-                                        // Removes by the position stored at confirmation, so the
-                                        // row must still be at that index when the reply arrives.
-                                        // A row added at the top in between shifts it down by one.
+                                        // Removes by the position stored at confirmation, which
+                                        // AddBarcodeToList moves down by one for each row added at
+                                        // the top in between.
                                         BarcodeDataList.remove( LineToRemove_Position );
                                         LineToRemove_Position = 0;
                                         LineToRemove_ID = "";
@@ -449,7 +456,23 @@ public class StockScanToOrder extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            Toast t = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockScanToOrder.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                            t.setGravity( Gravity.CENTER,0, -50 );
+                            t.show();
 
+                            if( step.equals("addorder") )
+                            {
+                                EnableOrderReference();
+                            }
+                            else if( step.equals("additem") )
+                            {
+                                ProcessScanData = true;
+                            }
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
 
             }
@@ -496,6 +519,11 @@ public class StockScanToOrder extends AppCompatActivity {
 
                 // at index 0 - ie. top for newest!
                 BarcodeDataList.add(0, data);
+                // the row picked for removal moves down with it
+                if( LineToRemove_ID.length() > 0 )
+                {
+                    LineToRemove_Position++;
+                }
 
                 // refresh
                 this.simpleAdapter.notifyDataSetChanged();
@@ -510,7 +538,7 @@ public class StockScanToOrder extends AppCompatActivity {
 
     /**
      * Undoes the lock from btnStoreDescription_Click, so the user can enter a description again
-     * after a failed order.
+     * after a failed order or connection.
      */
     private void EnableOrderReference()
     {
@@ -552,7 +580,8 @@ public class StockScanToOrder extends AppCompatActivity {
         if( desc.length() > 0 )
         {
             // Field and button are locked before sending, so the description can't be submitted
-            // twice while waiting. EnableOrderReference unlocks them only on a failure reply.
+            // twice while waiting. EnableOrderReference unlocks them only on a failure reply or
+            // connection.
             txtOrderReference.setEnabled( false );
 
             View btnConfirmDescription = findViewById( R.id.SSTO_btnConfirmDescription );

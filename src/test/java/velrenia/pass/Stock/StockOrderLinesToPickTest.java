@@ -55,4 +55,14 @@ public class StockOrderLinesToPickTest {
         assertTrue(screen, screen.contains("SOLTP_OrderLineList ListView 2 rows") && !screen.contains("Jones Builders"));
         assertEquals("2", Jobs.one(phone, "select pickedqty from STOCK.tblorderlines where orderlineid = 104"));
     }
+
+    //no server for a pick: a message, and the pick goes through once it is back
+    @Test
+    public void serverGone() throws Exception {
+        openOrderLines();
+        String screen = phone.steps("server off; hold SOLTP_OrderLineList 0; dialogtype 2; ok");
+        assertTrue(screen, screen.contains("No connection to the server") && screen.contains("To Pick 4 Of 4"));
+        screen = phone.steps("server on; hold SOLTP_OrderLineList 0; dialogtype 2; ok");
+        assertTrue(screen, screen.contains("To Pick 2 Of 4"));
+    }
 }

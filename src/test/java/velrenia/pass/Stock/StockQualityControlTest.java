@@ -3,11 +3,15 @@ package velrenia.pass.Stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import velrenia.pass.Jobs;
 import velrenia.stubs.Phone;
@@ -53,5 +57,36 @@ public class StockQualityControlTest {
         screen = phone.step("tap btnNextQuestion");
         assertTrue(screen, screen.contains("Photo of the serial plate") && screen.contains("SQC_btn_Take_Picture")
                 && screen.contains("SQC_answer_picture_notes") && !screen.contains("SQC_txt_Answer"));
+    }
+
+    private static final String TO_THE_PHOTO = "tap btnQualityControl; type SQC_txtSerialNumber SN1001; tap SQC_btnCheckSerialNumber; item SQC_testView 0;"
+            + " item SQC_AnswerList 0; tap btnNextQuestion; item SQC_AnswerList 5; tap btnNextQuestion; tap btnNextQuestion";
+
+    //full-size pictures: Next on the picture question before its photo is taken asks for the answer
+    @Test
+    public void pictureQuestionWithoutPhoto() {
+        phone = Jobs.setup("stock", true);
+        phone.steps("nav navigation_setup; tab tabLayout 3; tap setup_camera_fullsize; back; tap btnLaunchStock; item RL_user_list 1; tap BL_btn_user_login");
+        String screen = phone.steps(TO_THE_PHOTO + "; tap btnNextQuestion");
+        assertTrue(screen, screen.contains("Select an answer") && screen.contains("Photo of the serial plate"));
+    }
+
+    //no server for an answer, or a server hanging up without a reply: a message, and the progress bar goes
+    @Test
+    public void serverGone() throws Exception {
+        phone = Jobs.login("stock", true, 1);
+        String screen = phone.steps(TO_THE_PHOTO + "; tap SQC_btn_Take_Picture; photo; server off; tap btnNextQuestion");
+        assertTrue(screen, screen.contains("No connection to the server") && !screen.contains("SQC_progress"));
+        try (ServerSocket hangUp = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = hangUp.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                } catch (IOException e) {
+                }
+            }).start();
+            RuntimeEnvironment.getApplication().getSharedPreferences("pass_settings", 0).edit().putString("serverport", "" + hangUp.getLocalPort()).commit();
+            screen = phone.step("tap SQC_btnCheckSerialNumber");
+            assertTrue(screen, screen.contains("No connection to the server"));
+        }
     }
 }

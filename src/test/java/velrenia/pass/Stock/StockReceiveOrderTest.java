@@ -34,4 +34,21 @@ public class StockReceiveOrderTest {
                 + " from STOCK.tbltransactions where transtype = 'RECEIVE' and newloc = 'VAN001'"));
         assertEquals("12", Jobs.one(phone, "select qty from STOCK.tblstock where productref = 1 and location = 'VAN001'"));
     }
+
+    //no server for Confirm: a message, and the lines stay for another try
+    @Test
+    public void serverGone() {
+        phone = Jobs.login("stock", true, 1);
+        String screen = phone.steps("tap btnReceiveOrder; tap SRO_btnGetOrderDetails; server off; tap SRO_btnConfirmOrder");
+        assertTrue(screen, screen.contains("No connection to the server") && screen.contains("SRO_btnConfirmOrder"));
+    }
+
+    //intent scanner: every scanned order reference is taken, not only the first
+    @Test
+    public void scanOneOrderAfterAnother() {
+        phone = Jobs.setup("stock", true);
+        phone.steps("nav navigation_setup; tab tabLayout 2; tap setup_hardware_barcodescanner_intent; back; tap btnLaunchStock; item RL_user_list 1; tap BL_btn_user_login");
+        String screen = phone.steps("tap btnReceiveOrder; scan PO1; scan PO2");
+        assertTrue(screen, screen.contains("SRO_OrderReference EditText \"PO2\""));
+    }
 }
