@@ -480,7 +480,13 @@ public class StockReceive extends AppCompatActivity {
             } else {
                 SQLUpdate += "0)";
             }
-            LocalStorageFunctions.writeDataToFile(WhichLogin, WhichLogin+"_sqlout.txt", SQLUpdate, true);
+            if (!LocalStorageFunctions.writeDataToFile(WhichLogin, WhichLogin+"_sqlout.txt", SQLUpdate, true)) {
+                // Nothing is cleared, so the same line can be saved again.
+                toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(this, "Data not saved", false), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, -50);
+                toast.show();
+                return;
+            }
             // Location and stock code are kept so more of the same product can be entered. Only
             // the quantity and serial the product type shows are cleared; the hidden ones keep
             // their fixed "1" or "-".

@@ -97,6 +97,11 @@ public class StockReceiveTest {
         File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Pass/stock/stock_sqlout.txt");
         String lines = new String(Files.readAllBytes(out.toPath()));
         assertTrue(lines, lines.contains("'SN9001',1,'1',0,' ',7)\r\n") && lines.endsWith("'SN9002',1,'1',0,' ',7)\r\n"));
+        //a line that can't be written (its file's name taken by a folder) is not said to be saved, and stays on screen
+        out.delete();
+        out.mkdir();
+        screen = phone.steps("type SRC_txtSerialNo SN9003; tap SRC_btnSave");
+        assertTrue(screen, screen.contains("toast: \"Data not saved\"") && screen.contains("SRC_txtSerialNo EditText \"SN9003\""));
     }
 
     //Job 18, realtime: a STOCK_INFO reply with a default location but no suppliers cannot be received; an unreachable
