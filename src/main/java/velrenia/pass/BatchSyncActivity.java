@@ -404,7 +404,9 @@ public class BatchSyncActivity extends AppCompatActivity {
 
                                     dis.close();
                                 } catch (Exception e) {
-
+                                    //not read whole: neither sent nor deleted, go on to the next file
+                                    FileToTransmit = "";
+                                    continue;
                                 }
 
                                 break;
@@ -613,7 +615,9 @@ public class BatchSyncActivity extends AppCompatActivity {
 
                                         dis.close();
                                     } catch (Exception e) {
-
+                                        //not read whole: neither sent nor deleted, go on to the next file
+                                        FileToTransmit = "";
+                                        continue;
                                     }
                                     break;
                                 }
@@ -724,6 +728,9 @@ public class BatchSyncActivity extends AppCompatActivity {
             }
 
         };
+
+        //a copy that is closing itself must not listen or connect too
+        if (count > 1) return;
 
         sppClientController.addSPPListener(sppListener);
 

@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // If realtime then get users
         if (LocalStorageFunctions.GetStringSetting(this, "connection_type", "").contains("realtime")) {
-            // Login stays disabled until DisplayUsers runs on a server reply.
+            // Login stays disabled until DisplayUsers runs on a server reply, or the connection fails.
             ptr_btn_user_login.setEnabled(false);
             // Display 'busy' message
             ProgressBar MyBusy = (ProgressBar) findViewById(R.id.RL_Sync_ProgressBar_Busy);
@@ -238,6 +238,7 @@ public class LoginActivity extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
+                Socket socket = null;
                 try {
 
                     // Get IP and Port address of server
@@ -248,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
                     final int port = Integer.parseInt(myapp_settings.getString("serverport", "6380"));
 
                     InetAddress serverAddr = InetAddress.getByName(strAddr);
-                    Socket socket = new Socket(serverAddr, port);
+                    socket = new Socket(serverAddr, port);
 
                     OutputStream stream = socket.getOutputStream();
                     PrintWriter out = new PrintWriter(stream);
@@ -316,8 +317,19 @@ public class LoginActivity extends AppCompatActivity {
                     stream.close();
                     socket.close();
 
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(LoginActivity.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            ProgressBar MyBusy = (ProgressBar) findViewById(R.id.RL_Sync_ProgressBar_Busy);
+                            MyBusy.setVisibility(ProgressBar.INVISIBLE);
+                            ptr_btn_user_login.setEnabled(true);
+                            toast.show();
+                        }
+                    });
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -20,9 +21,11 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import velrenia.pass.Helpers.LocalStorageFunctions;
+import velrenia.pass.Helpers.TranslationFunctions;
 import velrenia.pass.Locator.Locator_DBHandler;
 import velrenia.pass.SPP.SPPClientController;
 
@@ -517,12 +520,13 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     /**
-     * Newlines and surrounding spaces are stripped from both fields. An empty IP or a port below 1
-     * returns before any UI change.
+     * Newlines and surrounding spaces are stripped from both fields. An empty IP, or a port that is
+     * empty, not a number or below 1, returns before any UI change.
      */
     public void btnCheckServer_Click(View v) {
         final String SERVER_IP = ptr_txtServerIP.getText().toString().replace("\n","").trim();
-        final int SERVER_PORT = Integer.parseInt(ptr_txtServerPort.getText().toString().replace("\n","").trim());
+        int SERVER_PORT = 0;
+        try { SERVER_PORT = Integer.parseInt(ptr_txtServerPort.getText().toString().replace("\n","").trim()); } catch (NumberFormatException e) {}
         if (SERVER_IP.equals("")) {return;}
         if (SERVER_PORT < 1) {return;}
 
@@ -545,12 +549,13 @@ public class SetupActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket sock = null;
                 try {
                     // Both fields are read again here, with the same cleanup as
                     // btnCheckServer_Click.
                     InetAddress serverAddr = InetAddress.getByName(ptr_txtServerIP.getText().toString().replace("\n","").trim());
                     final int PORT = Integer.parseInt(ptr_txtServerPort.getText().toString().replace("\n","").trim());
-                    Socket sock = new Socket(serverAddr, PORT);
+                    sock = new Socket(serverAddr, PORT);
 
                     //sends output to the server socket
                     OutputStream out = sock.getOutputStream();
@@ -569,8 +574,8 @@ public class SetupActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // Only a non-blank reply marks the server as found and disables the
-                            // button. On a null or blank reply, or an IOException, the button
-                            // keeps its "Checking" text and the progress bar stays visible.
+                            // button. On a null or blank reply the button keeps its "Checking"
+                            // text and the progress bar stays visible.
                             if (st != null && st.trim().length() != 0) {
                                 ptr_btnchkServer.setText("Server Found - Please go Back to Main Menu");
                                 ptr_btnchkServer.setEnabled(false);
@@ -583,8 +588,19 @@ public class SetupActivity extends AppCompatActivity {
                     output.close();
                     out.close();
                     sock.close();
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(SetupActivity.this, "No connection to the server", false), Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            toast.show();
+                            ptr_btnchkServer.setText("Check Server");
+                            ptr_pgCheck.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                    try { if (sock != null) sock.close(); } catch (IOException ignored) { }
                 }
             }
         });

@@ -11,8 +11,10 @@ import android.bluetooth.BluetoothAdapter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,5 +139,34 @@ public class BatchSyncActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
         screen = phone.steps("tap btnLaunchLocator; tap BL_btn_sync_users");
         assertTrue(screen, screen.contains("BlueTooth") && screen.contains("No Desktop PC paired or Bluetooth not enabled."));
+    }
+
+    //Issue 13: a second sync screen, opened while one runs and closing itself, neither listens nor connects
+    @Test
+    public void secondSyncScreenStaysOut() throws Exception {
+        phone = Jobs.setup("locator", false);
+        phone.steps("tap btnLaunchLocator");
+        ActivityController<BatchSyncActivity> first = Robolectric.buildActivity(BatchSyncActivity.class).setup();
+        ActivityController<BatchSyncActivity> second = Robolectric.buildActivity(BatchSyncActivity.class).create();
+        for (int i = 0; i < 20 && !first.get().isFinishing(); i++) phone.step("wait 1");
+        assertTrue(first.get().isFinishing() && second.get().isFinishing());
+        second.destroy();
+        first.pause().stop().destroy();
+        assertEquals("[ANN, BOB, CAROL]", Files.readAllLines(Paths.get(LocalStorageFunctions.getFullFileName("locator", "users", "txt"))).toString());
+    }
+
+    //Issue 13: a signature that can't be read (here a folder by its name) is neither sent nor deleted; the other files still go
+    @Test
+    public void unreadableFileIsKept() throws Exception {
+        phone = Jobs.setup("locator", false);
+        File unreadable = new File(LocalStorageFunctions.getFullFileName("locator", "locator_GROUP_g2", "jpg"));
+        assertTrue(unreadable.mkdir());
+        LocalStorageFunctions.writeDataToFile("locator", "locator_GROUP_g3.inf", "Signed for by Bob", false);
+        phone.steps("tap btnLaunchLocator; tap BL_btn_sync_users");
+        String screen = Jobs.synced(phone);
+        assertTrue(screen, screen.contains("LoginActivity") && screen.contains("[0] ANN"));
+        assertTrue(unreadable.exists());
+        assertFalse(new File(phone.server().getUploadDir(), "locator_GROUP_g2.jpg").exists());
+        assertTrue(new File(phone.server().getUploadDir(), "locator_GROUP_g3.inf").exists() && !LocalStorageFunctions.fileExists("locator", "locator_GROUP_g3.inf"));
     }
 }

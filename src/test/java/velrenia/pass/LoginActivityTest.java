@@ -49,4 +49,14 @@ public class LoginActivityTest {
         assertEquals(LocatorMainMenu.class, phone.top().getClass());
         assertEquals("CAROL", LocalStorageFunctions.GetStringSetting(phone.top(), "locator_user", ""));
     }
+
+    //Issue 13, realtime with the server off or a port out of range: the message shows, the busy indicator goes, Log in is enabled again
+    @Test
+    public void realtimeServerOffShowsMessage() {
+        phone = Jobs.setup("stock", true);
+        String login = phone.steps("server off; tap btnLaunchStock");
+        assertTrue(login, login.contains("toast: \"No connection to the server\"") && login.contains("BL_btn_user_login Button \"Log in\"\n") && !login.contains("RL_Sync_ProgressBar_Busy"));
+        login = phone.steps("back; server on; nav navigation_setup; tab tabLayout 1; type txtServerPort 70000; back; tap btnLaunchStock");
+        assertTrue(login, login.contains("toast: \"No connection to the server\"") && !login.contains("RL_Sync_ProgressBar_Busy"));
+    }
 }

@@ -60,4 +60,17 @@ public class SetupActivityTest {
         assertEquals(0, s.getInt("lastownersync", -1));
         phone.step("back");
     }
+
+    //Issue 13: Check Server does nothing on a cleared port; on a port out of range or with no server it shows the message and the button again
+    @Test
+    public void checkServerClearedPortOrNoServer() {
+        phone = Phone.boot(MainActivity.class);
+        phone.steps("nav navigation_setup; tap setup_chk_application_stock; tab tabLayout 1; tap setup_btn_connection_type; type txtServerIP 127.0.0.1; type txtServerPort");
+        assertTrue(phone.step("tap btnCheckServer").contains("btnCheckServer Button \"Check Server\""));
+        String screen = phone.steps("type txtServerPort 70000; tap btnCheckServer");
+        assertTrue(screen, screen.contains("toast: \"No connection to the server\"") && screen.contains("btnCheckServer Button \"Check Server\""));
+        screen = phone.steps("type txtServerPort " + phone.server().getPort() + "; server off; tap btnCheckServer");
+        assertTrue(screen, screen.contains("toast: \"No connection to the server\"") && screen.contains("btnCheckServer Button \"Check Server\"") && !screen.contains("progress_ServerCheck"));
+        phone.step("back");
+    }
 }
