@@ -70,9 +70,9 @@ public class LocatorMainMenu extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         activitiesLaunched.getAndDecrement();
-        // Clears the stored user for this login, so screens opened afterwards read an empty user
-        // until it is set again.
-        LocalStorageFunctions.SaveStringSetting(this, WhichLogin + "_user", "");
+        // Clears the stored user for this login when the user leaves the dashboard (not when it is
+        // recreated, or when a second copy closes itself), so the login asks for a user again.
+        if (isFinishing() && activitiesLaunched.get() == 0) LocalStorageFunctions.SaveStringSetting(this, WhichLogin + "_user", "");
         super.onDestroy();
     }
 

@@ -224,7 +224,8 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
             } catch (Exception x) {
 
             }
-        } else {
+        }
+        if (ItemConditionList.isEmpty()) {
             ItemConditionList.add("OK");
             ItemConditionList.add("DAMAGED");
         }
@@ -595,9 +596,10 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                 if (CurrentConnectionType.contains("realtime")) {
                     CurrentCommand = "issueitemtokeeper";
                     CurrentItemCode = DataToScan;
-                    CurrentKeeperCode = ptr_txt_Locationcode.getText().toString();
+                    CurrentKeeperCode = ptr_txt_Keepercode.getText().toString().trim();
+                    if (CurrentKeeperCode.length() == 0) { CurrentKeeperCode = ptr_txt_Locationcode.getText().toString(); }
                     CurrentCondition = "";
-                    String request_macro = "<MACRO><N>LOCATOR_ISSUEK</N><P1>"+ ptr_txt_Locationcode.getText().toString() +"</P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3></MACRO>[EOM]\r";
+                    String request_macro = "<MACRO><N>LOCATOR_ISSUEK</N><P1>"+ CurrentKeeperCode +"</P1><P2>" + DataToScan + "</P2><P3>" + CurrentUser + "</P3></MACRO>[EOM]\r";
                     sendMessage(request_macro.getBytes(StandardCharsets.US_ASCII));
                 } else {
                     AddBarcodeToList(DataToScan,"",ptr_txt_Locationcode.getText().toString(),ptr_txt_Keepercode.getText().toString());
@@ -1024,6 +1026,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    Socket sock = null;
                     try {
 
                         SharedPreferences settings = getSharedPreferences("pass_settings", Context.MODE_PRIVATE);
@@ -1031,7 +1034,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                         int serverport = Integer.parseInt(settings.getString("serverport", "6380"));
 
                         InetAddress serverAddr = InetAddress.getByName(ip);
-                        Socket sock = new Socket(serverAddr, serverport);
+                        sock = new Socket(serverAddr, serverport);
                         DataOutputStream output = new DataOutputStream(sock.getOutputStream());
                         output.write(msg);
                         output.flush();
@@ -1201,6 +1204,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     } catch (IOException e) {
                         e.printStackTrace();
                         NetworkErrorMessage(e);
+                        try { if (sock != null) sock.close(); } catch (IOException ignored) { }
                     }
                 }
             });
@@ -1212,6 +1216,12 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A signature that could not be sent is shown again, so Confirm can be repeated
+                if (SendSignature) {
+                    SendSignature = false;
+                    findViewById(R.id.LMV_ProgressLayout).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.LMV_Signature).setVisibility(View.VISIBLE);
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(LocatorMove.this);
                 builder.setMessage("Could not transmit the message\nTo try again press the Retry button \nTo move to batch for the remainder of this job press 'Offline'\nAfter this repeat the last step.");
                 builder.setTitle("Transmit Error");
@@ -1263,7 +1273,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                         }
                         ProcessScanData = true;
                     } catch (Exception ex) {
-
+                        ProcessScanData = true;
                     }
                 }
             }

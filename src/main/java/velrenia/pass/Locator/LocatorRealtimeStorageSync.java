@@ -150,9 +150,10 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
 
     /**
      * Records go out one by one. Each reply triggers the next send, so at most one connection is
-     * open at a time.
+     * open at a time; the button stays disabled until a network error ends the chain.
      */
     public void btnStartSyncData(View v){
+        ptr_btnSyncData.setEnabled(false);
         StartShowTransmitProgress();
         TransmitNextItem();
     }
@@ -190,6 +191,7 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
         new Thread(new Runnable(){
             @Override
             public void run(){
+                Socket socket = null;
                 try {
                     // Server address and port come from "pass_settings". The port defaults to 6380
                     // when unset.
@@ -198,7 +200,7 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
                     String pref_port = prefs.getString("serverport", "6380");
                     int portn = Integer.parseInt(pref_port);
                     InetAddress serverAddr = InetAddress.getByName(pref_serverip);
-                    Socket socket = new Socket(serverAddr, portn);
+                    socket = new Socket(serverAddr, portn);
                     DataOutputStream output = new DataOutputStream(socket.getOutputStream());
                     // The record's bytes are sent unchanged, and a single line is read back as the
                     // reply.
@@ -272,6 +274,7 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
                     // Any connect, write or read failure stops the chain at this record, which has
                     // already been counted as sent.
                     NetworkErrorMessage(e);
+                    try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                 }
             }
         }).start();
@@ -289,6 +292,7 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
                         // Reloading resets the send index and shows current states, so pressing
                         // sync again resends from the start of what remains.
                         HideTransmitProgress();
+                        ptr_btnSyncData.setEnabled(true);
                         LoadMessages();
                     }
                 });

@@ -87,6 +87,7 @@ public class Locator_DBHandler extends SQLiteOpenHelper {
             action = "add";
             values.put(FIELD_OWNER_ID, OwnerID);
         }
+        cursor.close();
 
         values.put(FIELD_OWNER_CODE, aOwnercode);
         values.put(FIELD_OWNER_FIRST_NAME, aOwnerfirstname);
@@ -106,6 +107,7 @@ public class Locator_DBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_OWNERS, new String[] {FIELD_OWNER_ID}, null, null, null, null, null, null);
 
         if (cursor != null) res = cursor.getCount();
+        cursor.close();
 
         return res;
     }
@@ -129,6 +131,7 @@ public class Locator_DBHandler extends SQLiteOpenHelper {
                 if (last_name.length() > 0) tagowner += last_name;
                 tagowner = tagowner.trim();
             }
+        cursor.close();
 
         return tagowner;
     }
@@ -156,6 +159,7 @@ public class Locator_DBHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
             return SearchRes;
     }
@@ -185,6 +189,7 @@ public class Locator_DBHandler extends SQLiteOpenHelper {
         statement.bindString(3, "");
         statement.bindBlob(4, data);
         statement.executeInsert();
+        statement.close();
     }
 
     public int getMessageCount() {
@@ -194,6 +199,7 @@ public class Locator_DBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_MESSAGES, new String[] {FIELD_MESSAGE_ID}, null, null, null, null, null, null);
 
         if (cursor != null) res = cursor.getCount();
+        cursor.close();
 
         return res;
     }
@@ -237,6 +243,7 @@ public class Locator_DBHandler extends SQLiteOpenHelper {
 
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return MessagesList;
     }
 

@@ -76,6 +76,15 @@ public class LocatorBatchTest {
         assertTrue(group("mailroom", "MR1001\r\n").startsWith("Signed for by Anna Jansen at "));
     }
 
+    //Job 10: an empty itemconditions.txt from the desktop leaves the fixed conditions to choose from
+    @Test
+    public void emptyConditionsFileKeepsFixedConditions() throws Exception {
+        phone = Jobs.login("mailroom", false, 0);
+        Files.write(new File(folder("mailroom"), "itemconditions.txt").toPath(), new byte[0]);
+        String screen = phone.steps("tap LMain_Deliver; type LMV_Barcode MR1001; tap LMV_bntNextItem");
+        assertTrue(screen, screen.contains("MR1001 | OK"));
+    }
+
     //Job 11: a move with a photo; the next sync uploads the files and the office runs the line
     @Test
     public void moveWithPhotoIsUploadedBySync() throws Exception {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.sql.Connection;
@@ -14,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import velrenia.pass.Jobs;
+import velrenia.pass.R;
 import velrenia.stubs.Phone;
 
 //Jobs 9-16 in realtime: Mailroom and Locator talking to the office server stub
@@ -91,6 +95,24 @@ public class LocatorRealtimeTest {
         assertEquals("ISSUED K200", item("LC2001", "Status || ' ' || KeeperCode"));
     }
 
+    //Job 12: a keeper typed in the Keeper Code field is the one sent, not the location beside it
+    @Test
+    public void issueTakesTheKeeperField() throws Exception {
+        phone = Jobs.login("locator", true, 0);
+        String screen = phone.steps("tap LMain_Issue; type LMV_KeeperCode K200; type LMV_LocationCode ROOM1; type LMV_Barcode LC2001; tap LMV_bntNextItem");
+        assertTrue(screen, screen.contains("[0] LC2001 | K200"));
+        assertEquals("ISSUED K200", item("LC2001", "Status || ' ' || KeeperCode"));
+    }
+
+    //Jobs 9, 12: a dashboard turned with the phone, or a second one that closes itself, keeps the user logged in
+    @Test
+    public void dashboardKeepsTheUser() {
+        phone = Jobs.login("locator", true, 0);
+        Robolectric.buildActivity(LocatorMainMenu.class).setup().destroy();
+        phone.top().recreate();
+        assertTrue(phone.step("tap LMain_Issue").contains("Locator Issue - ANN"));
+    }
+
     //Jobs 11, 12: the server's refusals are shown and the item is not listed
     @Test
     public void refusalsAreShown() throws Exception {
@@ -155,5 +177,28 @@ public class LocatorRealtimeTest {
         assertTrue(screen, screen.contains("1 rows") && screen.contains("moveitem - Invalid Item Code"));
         screen = phone.steps("tap LRS_btnClearList; ok");
         assertTrue(screen, screen.contains("Locator Dashboard") && !screen.contains("LMain_Sync"));
+    }
+
+    //Job 16: a signature that could not be sent can be confirmed again, offline it is queued
+    @Test
+    public void signatureSendFailureCanBeConfirmedOffline() throws Exception {
+        phone = Jobs.login("mailroom", true, 0);
+        phone.steps("tap LMain_Deliver; type LMV_Barcode MR1001; tap LMV_bntNextItem; tap LMV_btnFinish; sign; server off");
+        assertTrue(phone.step("tap LMV_btnConfirm").contains("Transmit Error"));
+        String screen = phone.steps("no; tap LMV_btnConfirm; tap LMain_Sync");
+        assertTrue(screen, screen.contains("LRS_MessageList ListView 1 rows"));
+    }
+
+    //Job 16: Sync pressed twice before the first reply sends the queue once, each reply on its own row
+    @Test
+    public void syncPressedTwiceSendsTheQueueOnce() throws Exception {
+        phone = Jobs.login("locator", true, 0);
+        phone.steps("tap LMain_Move; type LMV_LocationCode ROOM2; type LMV_Barcode LC2001; server off; tap LMV_bntNextItem; no; tap LMV_bntNextItem");
+        phone.steps("type LMV_Barcode XX; tap LMV_bntNextItem; back; ok; server on; tap LMain_Sync");
+        View sync = phone.top().findViewById(R.id.LRS_btnSyncData);
+        for (int i = 0; i < 2; i++) if (sync.isEnabled()) sync.performClick();   //two presses before any reply; a disabled button takes none
+        String screen = phone.steps("wait 1; tap LMain_Sync");
+        assertTrue(screen, screen.contains("1 rows") && screen.contains("moveitem - Invalid Item Code"));
+        assertEquals("ROOM2", item("LC2001", "LocationCode"));
     }
 }

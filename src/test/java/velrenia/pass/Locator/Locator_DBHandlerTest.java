@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class Locator_DBHandlerTest {
@@ -32,6 +33,16 @@ public class Locator_DBHandlerTest {
         List<LocatorOwnerRecord> found = db.searchOwners("K5B");
         assertEquals(1, found.size());
         assertEquals(5, (int) found.get(0).getOwnerID());
+    }
+
+    //Job 5: adding or updating owners on every sync leaves no cursor open
+    @Test
+    public void addOwnerLeavesNoCursorOpen() {
+        db.getWritableDatabase();
+        ShadowCloseGuard.reset();
+        db.AddOwner(7, "K7", "Ann", "Smith", "TAG7");
+        db.AddOwner(7, "K7", "Anne", "Smith", "TAG7");
+        assertEquals("[]", ShadowCloseGuard.getErrors().toString());
     }
 
     @Test
