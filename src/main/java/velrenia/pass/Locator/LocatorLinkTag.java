@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import velrenia.pass.Helpers.KeyboardUtils;
 import velrenia.pass.Helpers.LocalStorageFunctions;
@@ -191,7 +192,9 @@ public class LocatorLinkTag extends AppCompatActivity implements View.OnKeyListe
         szData += "'',";
         szData += "'" + String.valueOf(mrOwner.getOwnerCode()).replace("'", "''") + "')";
         // write to file for later
-        LocalStorageFunctions.writeDataToFile(WhichLogin, WhichLogin + "_sqlout.txt", szData, true);
+        if (!LocalStorageFunctions.writeDataToFile(WhichLogin, WhichLogin + "_sqlout.txt", szData, true)) {
+            Toast.makeText(getApplicationContext(), "Data not saved", Toast.LENGTH_LONG).show();
+        }
 
     }
 

@@ -917,7 +917,11 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
 
             } else {
 
-                LocalStorageFunctions.writeDataToFile(WhichLogin,WhichLogin + "_GROUP_" + CurrentFileName + ".inf",InstructionValue,false);
+                if (!LocalStorageFunctions.writeDataToFile(WhichLogin,WhichLogin + "_GROUP_" + CurrentFileName + ".inf",InstructionValue,false)) {
+                    // Nothing is written yet, so the job stays here to be confirmed again
+                    Toast.makeText(getApplicationContext(), "Data not saved", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 MediaScannerConnection.scanFile(this, new String[]{ LocalStorageFunctions.getFullFileName(WhichLogin,WhichLogin + "_GROUP_" + CurrentFileName,"inf") }, null, null);
 
                 try (FileOutputStream out = new FileOutputStream(LocalStorageFunctions.getFullFileName(WhichLogin,WhichLogin + "_GROUP_" + CurrentFileName,"jpg"))) {

@@ -76,6 +76,17 @@ public class LocatorBatchTest {
         assertTrue(group("mailroom", "MR1001\r\n").startsWith("Signed for by Anna Jansen at "));
     }
 
+    //a job that can't be written (the app's folder taken by a file) is not closed as done: it stays to be confirmed again
+    @Test
+    public void unwrittenJobStays() throws Exception {
+        phone = Jobs.login("mailroom", false, 0);
+        phone.steps("tap LMain_Deliver; type LMV_Barcode MR1001; tap LMV_bntNextItem; tap LMV_btnFinish; sign");
+        assertTrue(folder("mailroom").renameTo(new File(folder("mailroom").getPath() + ".moved")) && folder("mailroom").createNewFile());
+        String screen = phone.step("tap LMV_btnConfirm");
+        assertTrue(screen, screen.contains("toast: \"Data not saved\"") && screen.contains("LMV_btnConfirm"));
+        assertEquals(LocatorMove.class, phone.top().getClass());
+    }
+
     //Job 10: an empty itemconditions.txt from the desktop leaves the fixed conditions to choose from
     @Test
     public void emptyConditionsFileKeepsFixedConditions() throws Exception {
