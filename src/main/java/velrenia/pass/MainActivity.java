@@ -216,23 +216,23 @@ public class MainActivity extends AppCompatActivity {
         mTextMessage = (TextView) findViewById(R.id.txtMainmessage);
         ptr_btnLaunchStock = (Button) findViewById(R.id.btnLaunchStock);
         if (intUsingStock) {
-            ptr_btnLaunchStock.setVisibility(ptr_btnLaunchStock.VISIBLE);
+            ptr_btnLaunchStock.setVisibility(View.VISIBLE);
             ptr_LanguageSpinner.setVisibility(View.VISIBLE);
         } else {
-            ptr_btnLaunchStock.setVisibility(ptr_btnLaunchStock.GONE);
+            ptr_btnLaunchStock.setVisibility(View.GONE);
             ptr_LanguageSpinner.setVisibility(View.INVISIBLE);
         }
         ptr_btnLaunchLocator = (Button) findViewById(R.id.btnLaunchLocator);
         if (intUsingLocator) {
-            ptr_btnLaunchLocator.setVisibility(ptr_btnLaunchLocator.VISIBLE);
-        } else ptr_btnLaunchLocator.setVisibility(ptr_btnLaunchLocator.GONE);
+            ptr_btnLaunchLocator.setVisibility(View.VISIBLE);
+        } else ptr_btnLaunchLocator.setVisibility(View.GONE);
         ptr_btnLaunchMailroom = (Button) findViewById(R.id.btnLaunchMailroom);
         if (intUsingMailroom) {
-            ptr_btnLaunchMailroom.setVisibility(ptr_btnLaunchMailroom.VISIBLE);
-        } else ptr_btnLaunchMailroom.setVisibility(ptr_btnLaunchMailroom.GONE);
+            ptr_btnLaunchMailroom.setVisibility(View.VISIBLE);
+        } else ptr_btnLaunchMailroom.setVisibility(View.GONE);
         //Always turn Stubbs off
         ptr_btnLaunchStubbs = (Button) findViewById(R.id.btnLaunchStubbs);
-        ptr_btnLaunchStubbs.setVisibility(ptr_btnLaunchStubbs.GONE);
+        ptr_btnLaunchStubbs.setVisibility(View.GONE);
 
         if (!intUsingStock && !intUsingMailroom && !intUsingLocator) {
             mTextMessage.setText(R.string.title_main_message);

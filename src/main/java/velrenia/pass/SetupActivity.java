@@ -113,7 +113,7 @@ public class SetupActivity extends AppCompatActivity {
         ptr_use_locator = (CheckBox) findViewById(R.id.setup_chk_application_locator);
         ptr_use_stubbs = (CheckBox) findViewById(R.id.setup_chk_application_stubbs);
 
-        SharedPreferences settings = getSharedPreferences("pass_settings", 0);
+        SharedPreferences settings = getSharedPreferences("pass_settings", MODE_PRIVATE);
         ptr_use_mailroom.setChecked(settings.getBoolean("use_mailroom",false));
         ptr_use_stock.setChecked(settings.getBoolean("use_stock",false));
         ptr_use_locator.setChecked(settings.getBoolean("use_locator",false));
@@ -426,7 +426,7 @@ public class SetupActivity extends AppCompatActivity {
      */
     public void onBackPressed() {
 
-        SharedPreferences settings = getSharedPreferences("pass_settings", 0);
+        SharedPreferences settings = getSharedPreferences("pass_settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("use_mailroom", ptr_use_mailroom.isChecked());
         editor.putBoolean("use_stock", ptr_use_stock.isChecked());

@@ -195,7 +195,7 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
                 try {
                     // Server address and port come from "pass_settings". The port defaults to 6380
                     // when unset.
-                    SharedPreferences prefs = getSharedPreferences("pass_settings",0);
+                    SharedPreferences prefs = getSharedPreferences("pass_settings", MODE_PRIVATE);
                     String pref_serverip = prefs.getString("serverip", "").toString();
                     String pref_port = prefs.getString("serverport", "6380");
                     int portn = Integer.parseInt(pref_port);

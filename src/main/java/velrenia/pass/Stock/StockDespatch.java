@@ -60,7 +60,7 @@ public class StockDespatch extends AppCompatActivity {
         ptr_txtOrderNumber = (EditText) findViewById(R.id.SDS_txtOrderNumber);
 
         // Only the "intent" scanner registers the receiver; onDestroy unregisters under the same check.
-        BarcodeScanner = getSharedPreferences("pass_settings", 0).getString("barcode_scanner", "camera");
+        BarcodeScanner = getSharedPreferences("pass_settings", MODE_PRIVATE).getString("barcode_scanner", "camera");
         if (BarcodeScanner.equals("intent")) {
             registerReceiver(StockDespatchBroadCastReceiver, new IntentHelperFunctions().CreateBarcodeScannerIntentFilter());
         }
@@ -110,7 +110,7 @@ public class StockDespatch extends AppCompatActivity {
             public void run() {
                 Socket socket = null;
                 try {
-                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
+                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", MODE_PRIVATE);
                     String strIP = PASSSettings.getString("serverip", "");
                     int intPort = Integer.parseInt(PASSSettings.getString("serverport", "6380"));
 

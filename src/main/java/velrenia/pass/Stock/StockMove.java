@@ -69,7 +69,7 @@ public class StockMove extends AppCompatActivity {
         ptr_txtNewLocation = (EditText) findViewById(R.id.SMV_txtNewLocation);
 
         // Only the "intent" scanner registers the receiver; onDestroy unregisters under the same check.
-        BarcodeScanner = getSharedPreferences("pass_settings", 0).getString("barcode_scanner", "camera");
+        BarcodeScanner = getSharedPreferences("pass_settings", MODE_PRIVATE).getString("barcode_scanner", "camera");
         if (BarcodeScanner.equals("intent")) {
             registerReceiver(StockMoveBroadCastReceiver, new IntentHelperFunctions().CreateBarcodeScannerIntentFilter());
         }
@@ -147,7 +147,7 @@ public class StockMove extends AppCompatActivity {
             public void run() {
                 Socket socket = null;
                 try {
-                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
+                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", MODE_PRIVATE);
                     String strIP = PASSSettings.getString("serverip", "");
                     int intPort = Integer.parseInt(PASSSettings.getString("serverport", "6380"));
 

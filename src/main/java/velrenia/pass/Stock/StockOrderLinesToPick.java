@@ -243,7 +243,7 @@ public class StockOrderLinesToPick extends AppCompatActivity {
             public void run() {
                 Socket socket = null;
                 try {
-                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
+                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", MODE_PRIVATE);
                     String strIP = PASSSettings.getString("serverip", "").toString();
                     int intPort = Integer.parseInt(PASSSettings.getString("serverport", "6380"));
 

@@ -97,7 +97,7 @@ public class StockPick extends AppCompatActivity {
         ptr_txtSerialNumber = (EditText)findViewById(R.id.SPK_txtSerialNumber);
         ptr_txtQty = (EditText)findViewById(R.id.SPK_txtQty);
 
-        SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
+        SharedPreferences PASSSettings = getSharedPreferences("pass_settings", MODE_PRIVATE);
         // "camera" is the default and keeps the scan buttons. "intent" and "hid" hide them, and
         // only "intent" registers the receiver.
         BarcodeScanner = PASSSettings.getString("barcode_scanner", "camera");
@@ -283,7 +283,7 @@ public class StockPick extends AppCompatActivity {
             public void run() {
                 Socket socket = null;
                 try {
-                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", 0);
+                    SharedPreferences PASSSettings = getSharedPreferences("pass_settings", MODE_PRIVATE);
                     String strIP = PASSSettings.getString("serverip", "").toString();
                     int intPort = Integer.parseInt(PASSSettings.getString("serverport", "6380"));
 

@@ -302,7 +302,7 @@ public class StockQualityControl extends AppCompatActivity {
                 System.arraycopy(PictureData2,0,uint8_data_to_send,StartMessage.length+PictureData.length+byteArray.length,PictureData2.length);
                 System.arraycopy(EndMessage,0,uint8_data_to_send,StartMessage.length+PictureData.length+byteArray.length+PictureData2.length,EndMessage.length);
 
-                this.ProgressBar.setVisibility(0);
+                this.ProgressBar.setVisibility(View.VISIBLE);
             }
 
             CurrentCommand  = "sendanswer";
@@ -547,7 +547,7 @@ public class StockQualityControl extends AppCompatActivity {
                     if (response == null) { throw new IOException("No reply"); }
 
                     handler.post(new Runnable() { @Override public void run() {
-                        ProgressBar.setVisibility(4);
+                        ProgressBar.setVisibility(View.INVISIBLE);
                         if (response.trim().length() != 0 && CurrentCommand == "gettests") {
                             if (!response.equals("<MACRO>EOF[EOM]")) {
                                 String response_clean = response.replace("<MACRO>", "").replace("[EOM]", "");
@@ -639,7 +639,7 @@ public class StockQualityControl extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.post(new Runnable() { @Override public void run() {
-                        ProgressBar.setVisibility(4);
+                        ProgressBar.setVisibility(View.INVISIBLE);
                         Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockQualityControl.this, "No connection to the server", false), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, -50);
                         toast.show();

@@ -99,7 +99,7 @@ public class StockReceiveOrder extends AppCompatActivity {
     private void StartScanning()
     {
         // Which barcode scanner
-        SharedPreferences sp = getSharedPreferences("pass_settings", 0);
+        SharedPreferences sp = getSharedPreferences("pass_settings", MODE_PRIVATE);
         BarcodeScanner = sp.getString("barcode_scanner", "camera");
 
         if (BarcodeScanner.equals("intent") || BarcodeScanner.equals("hid"))
@@ -182,7 +182,7 @@ public class StockReceiveOrder extends AppCompatActivity {
                 Socket socket = null;
                 try {
 
-                    SharedPreferences sp = getSharedPreferences("pass_settings", 0);
+                    SharedPreferences sp = getSharedPreferences("pass_settings", MODE_PRIVATE);
 
                     // server address and port from settings
                     String ip_address = sp.getString("serverip", "").toString();

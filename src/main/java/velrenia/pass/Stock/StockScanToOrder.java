@@ -156,7 +156,7 @@ public class StockScanToOrder extends AppCompatActivity {
         this.findViewById( R.id.SSTO_BarcodeList ).setVisibility(View.VISIBLE);
 
         // Which barcode scanner
-        SharedPreferences sp = getSharedPreferences("pass_settings", 0);
+        SharedPreferences sp = getSharedPreferences("pass_settings", MODE_PRIVATE);
         BarcodeScanner = sp.getString("barcode_scanner", "camera");
 
         if (BarcodeScanner.equals("intent") || BarcodeScanner.equals("hid"))
@@ -281,7 +281,7 @@ public class StockScanToOrder extends AppCompatActivity {
                 Socket socket = null;
                 try {
 
-                    SharedPreferences sp = getSharedPreferences("pass_settings", 0);
+                    SharedPreferences sp = getSharedPreferences("pass_settings", MODE_PRIVATE);
 
                     // server address and port from settings
                     String ip_address = sp.getString("serverip", "").toString();

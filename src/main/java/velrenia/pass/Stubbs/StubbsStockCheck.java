@@ -259,9 +259,9 @@ public class StubbsStockCheck extends AppCompatActivity implements View.OnKeyLis
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-        // 66 is KeyEvent.KEYCODE_ENTER. Both key down and key up are consumed so Enter never
-        // reaches the field. Focus moves only on key up, so one press moves one field.
-        if (keyCode == 66) {
+        // Both key down and key up are consumed so Enter never reaches the field. Focus moves only
+        // on key up, so one press moves one field.
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             /*user pressed return*/
 
             if (v == ptr_txt_Barcode){
