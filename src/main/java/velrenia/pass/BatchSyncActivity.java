@@ -381,7 +381,7 @@ public class BatchSyncActivity extends AppCompatActivity {
                         FilesToTransmit = directory.listFiles();
                         for (int i = 0; i < FilesToTransmit.length; i++) {
                             if (FilesToTransmit[i].getName().endsWith(".inf") || FilesToTransmit[i].getName().endsWith(".grp") || FilesToTransmit[i].getName().endsWith(".jpg") || FilesToTransmit[i].getName().endsWith(".png") || FilesToTransmit[i].getName().endsWith("sqlout.txt")) {
-                                FileToTransmit = FilesToTransmit[i].getName().toString();
+                                FileToTransmit = FilesToTransmit[i].getName();
                                 CurrentFile += 1;
                                 // Integer division, so a 1300-byte file gives 2 even though 3
                                 // blocks are sent. UpdateProgressBars clamps the block count so
@@ -596,7 +596,7 @@ public class BatchSyncActivity extends AppCompatActivity {
                                 // file is in flight at a time.
                                 if (FilesToTransmit[i].getName().endsWith(".inf") || FilesToTransmit[i].getName().endsWith(".grp") || FilesToTransmit[i].getName().endsWith(".jpg") || FilesToTransmit[i].getName().endsWith(".png") || FilesToTransmit[i].getName().endsWith("sqlout.txt")) {
 
-                                    FileToTransmit = FilesToTransmit[i].getName().toString();
+                                    FileToTransmit = FilesToTransmit[i].getName();
                                     CurrentFileBlocks = (int) (FilesToTransmit[i].length() / 512);
                                     CurrentFileBlock = 0;
 
@@ -814,7 +814,7 @@ public class BatchSyncActivity extends AppCompatActivity {
                 for (int i = 0; i < Devices.size(); i++) {
                     BluetoothDevice device = Devices.get(i);
                     //we're paired and enabled
-                    if (device.getAddress().toString().contains(LocalStorageFunctions.GetStringSetting(this, "BT_batch_connection_address", ""))) {
+                    if (device.getAddress().contains(LocalStorageFunctions.GetStringSetting(this, "BT_batch_connection_address", ""))) {
                         BTok = true;
                     } else {
                         BTErrormsg = "The Desktop PC is currently not paired or could not be found.";

@@ -242,9 +242,9 @@ public class LoginActivity extends AppCompatActivity {
                 try {
 
                     // Get IP and Port address of server
-                    SharedPreferences myapp_settings = (SharedPreferences) getSharedPreferences(
+                    SharedPreferences myapp_settings = getSharedPreferences(
                             "pass_settings", Context.MODE_PRIVATE);
-                    String strAddr = myapp_settings.getString("serverip", "").toString();
+                    String strAddr = myapp_settings.getString("serverip", "");
                     // Port 6380 is used when no port has been saved.
                     final int port = Integer.parseInt(myapp_settings.getString("serverport", "6380"));
 

@@ -128,13 +128,13 @@ public class MainActivity extends AppCompatActivity {
      */
     protected String loadValue(String param) {
         String value;
-        SharedPreferences myapp_settings = (SharedPreferences) getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences myapp_settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         value = myapp_settings.getString(param, "");
         return value;
     }
 
     protected void saveValue(String param, String value) {
-        SharedPreferences myapp_settings = (SharedPreferences) getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences myapp_settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = myapp_settings.edit();
         prefsEditor.putString(param, value);
         // commit() writes synchronously, so the value is stored before the next screen reads it.
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         boolean intUsingLocator;
         boolean intUsingStubbs;
 
-        SharedPreferences myapp_settings = (SharedPreferences) getSharedPreferences("pass_settings", Context.MODE_PRIVATE);
+        SharedPreferences myapp_settings = getSharedPreferences("pass_settings", Context.MODE_PRIVATE);
         intUsingMailroom = myapp_settings.getBoolean("use_mailroom", false);
         intUsingStock = myapp_settings.getBoolean("use_stock", false);
         intUsingLocator = myapp_settings.getBoolean("use_locator", false);
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity {
             // Realtime mode also needs both a server IP and a port. If either is empty, every
             // application is hidden.
             if (connection_type.contains("realtime")) {
-                String MyIP = myapp_settings.getString("serverip", "").toString();
-                String MyPort = myapp_settings.getString("serverport", "").toString();
+                String MyIP = myapp_settings.getString("serverip", "");
+                String MyPort = myapp_settings.getString("serverport", "");
                 if (MyIP.isEmpty() || MyPort.isEmpty()) {
                     intUsingMailroom = false;
                     intUsingStock = false;

@@ -121,8 +121,8 @@ public class SetupActivity extends AppCompatActivity {
         // false.
         ptr_use_stubbs.setChecked(false);
         ptr_use_stubbs.setVisibility(View.GONE);
-        ptr_txtServerIP.setText(settings.getString("serverip", "").toString());
-        ptr_txtServerPort.setText(settings.getString("serverport", "6380").toString());
+        ptr_txtServerIP.setText(settings.getString("serverip", ""));
+        ptr_txtServerPort.setText(settings.getString("serverport", "6380"));
 
         String HardwareSetting = settings.getString("barcode_scanner", "camera");
 
@@ -172,10 +172,10 @@ public class SetupActivity extends AppCompatActivity {
             } else {
                 for (int i = 0; i < FoundDevices.size(); i++) {
                     BT_Batch_Connection_Name_List.add(FoundDevices.get(i).getName().toString());
-                    BT_Batch_Connection_MACAddress_List.add(FoundDevices.get(i).getAddress().toString());
+                    BT_Batch_Connection_MACAddress_List.add(FoundDevices.get(i).getAddress());
                     // The highlighted row is the last paired device whose address contains the
                     // saved address.
-                    if (FoundDevices.get(i).getAddress().toString().contains(LocalStorageFunctions.GetStringSetting(this, "BT_batch_connection_address", ""))) {Which_BT_Batch_Connection_Position = i;}
+                    if (FoundDevices.get(i).getAddress().contains(LocalStorageFunctions.GetStringSetting(this, "BT_batch_connection_address", ""))) {Which_BT_Batch_Connection_Position = i;}
                 }
             }
         }

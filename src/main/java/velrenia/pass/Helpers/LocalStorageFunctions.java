@@ -35,7 +35,7 @@ public class LocalStorageFunctions {
     {
         SharedPreferences pass_settings = ctx.getSharedPreferences("pass_settings", Context.MODE_PRIVATE);
         //Return
-        return pass_settings.getString(key, default_text).toString();
+        return pass_settings.getString(key, default_text);
     }
     //Get BooleanSetting
     public static Boolean GetBooleanSetting(Context ctx, String key, Boolean default_status)

@@ -134,9 +134,8 @@ public class TranslationFunctions {
             if (child instanceof ViewGroup) {
                 //A groupview
                 //The child is a viewgroup, take a tour down that path
-                View nextView = (View) child;
                 // Recurses first, then still runs the checks below on the group itself.
-                TranslateActivity(context, nextView);
+                TranslateActivity(context, child);
             }
             if (child instanceof EditText) {
                 //An edittext
@@ -151,7 +150,7 @@ public class TranslationFunctions {
                 try {
                     // A view without a tag throws here; Tag then stays "", and newlines are
                     // stripped.
-                    Tag = ((TextView) child).getTag().toString();
+                    Tag = child.getTag().toString();
                 } catch (Exception ignored)
                 {
                 }
@@ -163,7 +162,7 @@ public class TranslationFunctions {
                 //A button
                 Button button = (Button) child;
                 try{
-                    Tag = ((TextView) child).getTag().toString();
+                    Tag = child.getTag().toString();
                 } catch(Exception ignored)
                 {
                 }

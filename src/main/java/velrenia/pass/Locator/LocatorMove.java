@@ -769,9 +769,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
             mSig.setVisibility(View.INVISIBLE);
 
         } else if (requestCode == REQUEST_FIND_RECIPIENT && resultCode == RESULT_OK) {
-            Object item = requestIntent.getExtras().get("name");
-            String LastName = (String) item;
-            ptr_txt_SignedBy.setText(LastName);
+            ptr_txt_SignedBy.setText(requestIntent.getExtras().getString("name"));
 
         } else {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, requestIntent);
@@ -944,8 +942,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                 }
 
                 for (int i = 0; i < BarcodeDataList.size(); i++) {
-                    Map<String, Object> item = new HashMap<>();
-                    item = BarcodeDataList.get(i);
+                    Map<String, Object> item = BarcodeDataList.get(i);
                     String SQL = "";
                     if (WhichAction.equals("deliver")) {
                         SQL = "Insert into tblupload(DT,UC,AT,IC,LC,Icon)Values(" + "'" + TimeStamp + "'," + "'" + escapeSql(CurrentUser) + "'," + "'issueo'," + "'" + escapeSql(item.get("Barcode").toString()) + "'," + "''," + "'" + escapeSql(item.get("Condition").toString()) + "')";
@@ -1034,7 +1031,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                     try {
 
                         SharedPreferences settings = getSharedPreferences("pass_settings", Context.MODE_PRIVATE);
-                        String ip = settings.getString("serverip", "").toString();
+                        String ip = settings.getString("serverip", "");
                         int serverport = Integer.parseInt(settings.getString("serverport", "6380"));
 
                         InetAddress serverAddr = InetAddress.getByName(ip);
@@ -1261,8 +1258,7 @@ public class LocatorMove extends AppCompatActivity implements View.OnKeyListener
                 if (ProcessScanData) {
                     ProcessScanData = false;
                     try {
-                        String scannedData = "";
-                        scannedData = IntentHelperFunctions.GetBarcodeFromIntent(intent);
+                        String scannedData = IntentHelperFunctions.GetBarcodeFromIntent(intent);
                         IntentHelperFunctions.PlayValidScan(LocatorMove.this);
                         if (ptr_txt_Keepercode.hasFocus()) {
                             ptr_txt_Keepercode.setText(scannedData);

@@ -107,7 +107,7 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
 
         for(int i=0; i< MessagesList.size() ; i++) {
             Map<String, String> listItem = new HashMap<String, String>();
-            LocatorMessageRecord sr = (LocatorMessageRecord) MessagesList.get(i);
+            LocatorMessageRecord sr = MessagesList.get(i);
             String command = sr.getMessageCommand();
             if (command.equals("deliveritem")) command = "Deliver";
             // The stored error starts as an empty string, so only a failed record gets the " -
@@ -196,7 +196,7 @@ public class LocatorRealtimeStorageSync extends AppCompatActivity {
                     // Server address and port come from "pass_settings". The port defaults to 6380
                     // when unset.
                     SharedPreferences prefs = getSharedPreferences("pass_settings", MODE_PRIVATE);
-                    String pref_serverip = prefs.getString("serverip", "").toString();
+                    String pref_serverip = prefs.getString("serverip", "");
                     String pref_port = prefs.getString("serverport", "6380");
                     int portn = Integer.parseInt(pref_port);
                     InetAddress serverAddr = InetAddress.getByName(pref_serverip);

@@ -133,7 +133,7 @@ public class StockGetPickLists extends AppCompatActivity {
                 try {
                     // Get the server data from the settings
                     SharedPreferences settings = getSharedPreferences("pass_settings", MODE_PRIVATE);
-                    String GotServerIP = settings.getString("serverip", "").toString();
+                    String GotServerIP = settings.getString("serverip", "");
                     // Port 6380 is used when no port has been saved.
                     int GotServerPort = Integer.parseInt(settings.getString("serverport", "6380"));
 
@@ -176,7 +176,6 @@ public class StockGetPickLists extends AppCompatActivity {
                                     String response = st.replace("<MACRO>", "");
                                     response = response.replace("[EOM]", "");
 
-                                    String[] FieldsArray = response.split(";");
                                     // Found the picklists array
                                     if (response.contains("<PICKLISTS>")) {
 

@@ -182,7 +182,7 @@ public class StockIssue extends AppCompatActivity {
         if (CustCode.trim().length() == 0) {
             Toast toast = Toast.makeText(getApplicationContext(),
                     TranslationFunctions.TL(this, "Enter Customer", false), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, -50);
+            toast.setGravity(Gravity.CENTER, 0, -50);
             toast.show();
             ptr_txt_Customer.requestFocus();
         }
@@ -205,14 +205,12 @@ public class StockIssue extends AppCompatActivity {
      * ShowProductInfo makes visible.
      */
     public void IssueStockToBranch(){
-        String CustBranch = gCustomerBranchID;
-        String gStockCode = this.gStockCode;
         String Location = ptr_txt_Location.getText().toString().replace("\n", "").trim();
 
         if (Location.trim().length() == 0) {
             Toast toast = Toast.makeText(getApplicationContext(),
                     TranslationFunctions.TL(this, "Enter Location", false), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, -50);
+            toast.setGravity(Gravity.CENTER, 0, -50);
             toast.show();
             ptr_txt_Location.requestFocus();
             return;
@@ -224,7 +222,7 @@ public class StockIssue extends AppCompatActivity {
         {
             Toast toast= Toast.makeText(getApplicationContext(),
                     TranslationFunctions.TL(this,"Enter Serial Number",false), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+            toast.setGravity(Gravity.CENTER, 0, -50);
             toast.show();
             ptr_txt_Serial.requestFocus();
             return;
@@ -235,7 +233,7 @@ public class StockIssue extends AppCompatActivity {
         {
             Toast toast= Toast.makeText(getApplicationContext(),
                     TranslationFunctions.TL(this,"Enter Quantity",false), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+            toast.setGravity(Gravity.CENTER, 0, -50);
             toast.show();
             ptr_txt_Qty.requestFocus();
             return;
@@ -247,7 +245,7 @@ public class StockIssue extends AppCompatActivity {
             // Parameter order is user, stock code, branch id, location, serial, quantity, session
             // timestamp, reference. Serial and quantity are sent even when hidden, as whatever
             // text those fields hold.
-            String theMessage = "<MACRO><N>STOCK_ISSUE</N><P1>" + CurrentUser + "</P1><P2>" + gStockCode + "</P2><P3>" + CustBranch + "</P3><P4>" + Location + "</P4><P5>" + Serial + "</P5><P6>" + Qty + "</P6><P7>" + CurrentDateTime + "</P7><P8>" + ptr_lbl_Reference.getText().toString() + "</P8></MACRO>[EOM]\r";
+            String theMessage = "<MACRO><N>STOCK_ISSUE</N><P1>" + CurrentUser + "</P1><P2>" + gStockCode + "</P2><P3>" + gCustomerBranchID + "</P3><P4>" + Location + "</P4><P5>" + Serial + "</P5><P6>" + Qty + "</P6><P7>" + CurrentDateTime + "</P7><P8>" + ptr_lbl_Reference.getText().toString() + "</P8></MACRO>[EOM]\r";
             sendMessage(theMessage);
         }
         else if (CurrentConnectionType.contains("batch")) {
@@ -261,7 +259,7 @@ public class StockIssue extends AppCompatActivity {
         if (StockCode.trim().length() == 0) {
             Toast toast = Toast.makeText(getApplicationContext(),
                     TranslationFunctions.TL(this,"Enter Stock Code",false), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+            toast.setGravity(Gravity.CENTER, 0, -50);
             toast.show();
             ptr_txt_StockCode.requestFocus();
         } else {
@@ -321,7 +319,7 @@ public class StockIssue extends AppCompatActivity {
                 Socket socket = null;
                 try {
                     SharedPreferences prefs = getSharedPreferences("pass_settings",MODE_PRIVATE);
-                    String serveripStr = prefs.getString("serverip", "").toString();
+                    String serveripStr = prefs.getString("serverip", "");
                     String serverportStr = prefs.getString("serverport", "6380");
                     // A non-numeric port setting throws NumberFormatException, which the
                     // IOException handler below does not catch.
@@ -353,7 +351,7 @@ public class StockIssue extends AppCompatActivity {
                                     {
                                         Toast toast = Toast.makeText(getApplicationContext(),
                                                 TranslationFunctions.TL(StockIssue.this,"No Customers Found",false), Toast.LENGTH_LONG);
-                                        toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+                                        toast.setGravity(Gravity.CENTER, 0, -50);
                                         toast.show();
                                         ptr_txt_Customer.requestFocus();
                                     }
@@ -367,7 +365,7 @@ public class StockIssue extends AppCompatActivity {
                                     {
                                         Toast toast = Toast.makeText(getApplicationContext(),
                                                 TranslationFunctions.TL(StockIssue.this,"No Product Found",false), Toast.LENGTH_LONG);
-                                        toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+                                        toast.setGravity(Gravity.CENTER, 0, -50);
                                         toast.show();
                                         ptr_txt_StockCode.requestFocus();
                                     }
@@ -385,7 +383,7 @@ public class StockIssue extends AppCompatActivity {
                                     {
                                         Toast toast = Toast.makeText(getApplicationContext(),
                                                 TranslationFunctions.TL(StockIssue.this,"Product Issued",false), Toast.LENGTH_LONG);
-                                        toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+                                        toast.setGravity(Gravity.CENTER, 0, -50);
                                         toast.show();
                                         NextStockItem();
                                     }
@@ -421,7 +419,7 @@ public class StockIssue extends AppCompatActivity {
                         public void run() {
                             Toast toast = Toast.makeText(getApplicationContext(),
                                     TranslationFunctions.TL(StockIssue.this,"No connection to the server",false), Toast.LENGTH_LONG);
-                            toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, -50);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
                             toast.show();
                         }
                     });

@@ -244,7 +244,7 @@ public class StockOrderLinesToPick extends AppCompatActivity {
                 Socket socket = null;
                 try {
                     SharedPreferences PASSSettings = getSharedPreferences("pass_settings", MODE_PRIVATE);
-                    String strIP = PASSSettings.getString("serverip", "").toString();
+                    String strIP = PASSSettings.getString("serverip", "");
                     int intPort = Integer.parseInt(PASSSettings.getString("serverport", "6380"));
 
                     // Send message to the server socket.
@@ -252,7 +252,7 @@ public class StockOrderLinesToPick extends AppCompatActivity {
                     socket = new Socket(ipServer, intPort);
                     OutputStream out = socket.getOutputStream();
                     PrintWriter output = new PrintWriter(out);
-                    output.print(msg.toString());
+                    output.print(msg);
                     output.flush();
 
                     BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -279,7 +279,7 @@ public class StockOrderLinesToPick extends AppCompatActivity {
                                         simpleAdapter.notifyDataSetChanged();
 
                                         String st2 = st.replace("<MACRO>", "").replace("[EOM]", "");
-                                        String[] stx = st2.split(";");
+                                        String[] stx;
 
                                         // A reply without <PICKRECORDS> is reported as nothing to
                                         // pick.

@@ -12,7 +12,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -103,9 +102,9 @@ public class StockPick extends AppCompatActivity {
         BarcodeScanner = PASSSettings.getString("barcode_scanner", "camera");
 
         if ((BarcodeScanner.equals("intent")) || (BarcodeScanner.equals("hid"))) {
-            ((Button) findViewById(R.id.SPK_btnScanLocation)).setVisibility(View.INVISIBLE);
-            ((Button) findViewById(R.id.SPK_btnScanPickId)).setVisibility(View.INVISIBLE);
-            ((Button) findViewById(R.id.SPK_btnScanSerialNumber)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.SPK_btnScanLocation).setVisibility(View.INVISIBLE);
+            findViewById(R.id.SPK_btnScanPickId).setVisibility(View.INVISIBLE);
+            findViewById(R.id.SPK_btnScanSerialNumber).setVisibility(View.INVISIBLE);
 
             if (BarcodeScanner.equals("intent")) {
                 // Initialise the Barcode Scanner Receiver
@@ -284,7 +283,7 @@ public class StockPick extends AppCompatActivity {
                 Socket socket = null;
                 try {
                     SharedPreferences PASSSettings = getSharedPreferences("pass_settings", MODE_PRIVATE);
-                    String strIP = PASSSettings.getString("serverip", "").toString();
+                    String strIP = PASSSettings.getString("serverip", "");
                     int intPort = Integer.parseInt(PASSSettings.getString("serverport", "6380"));
 
                     // Send message to the server socket.
@@ -292,7 +291,7 @@ public class StockPick extends AppCompatActivity {
                     socket = new Socket(ipServer, intPort);
                     OutputStream out = socket.getOutputStream();
                     PrintWriter output = new PrintWriter(out);
-                    output.print(msg.toString());
+                    output.print(msg);
                     output.flush();
 
                     BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));

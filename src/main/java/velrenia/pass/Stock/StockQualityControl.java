@@ -531,7 +531,7 @@ public class StockQualityControl extends AppCompatActivity {
                 Socket socket = null;
                 try {
                     SharedPreferences pref_settings = getSharedPreferences("pass_settings", MODE_PRIVATE);
-                    String serverip = pref_settings.getString("serverip", "").toString();
+                    String serverip = pref_settings.getString("serverip", "");
                     int serverport = Integer.parseInt(pref_settings.getString("serverport", "6380"));
 
                     InetAddress serverAddr = InetAddress.getByName(serverip);

@@ -540,7 +540,7 @@ public class StockReceive extends AppCompatActivity {
                 try
                 {
                     SharedPreferences PRS = getSharedPreferences("pass_settings", Context.MODE_PRIVATE);
-                    String LocalServerIp = PRS.getString("serverip","").toString();
+                    String LocalServerIp = PRS.getString("serverip","");
                     // The port is stored as a string in the settings. It defaults to 6380 when
                     // nothing is set.
                     int LocalServerPort = Integer.parseInt(PRS.getString("serverport", "6380"));
@@ -550,11 +550,8 @@ public class StockReceive extends AppCompatActivity {
                     PrintWriter out = new PrintWriter(os);
                     out.print(LocalMessageOut);
                     out.flush();
-                    String serverMessageIn = null;
                     BufferedReader stdIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    serverMessageIn = stdIn.readLine();
-
-                    final String ServerResponse = serverMessageIn;
+                    final String ServerResponse = stdIn.readLine();
 
                     handler.post(new Runnable() {
                         @Override

@@ -185,7 +185,7 @@ public class StockReceiveOrder extends AppCompatActivity {
                     SharedPreferences sp = getSharedPreferences("pass_settings", MODE_PRIVATE);
 
                     // server address and port from settings
-                    String ip_address = sp.getString("serverip", "").toString();
+                    String ip_address = sp.getString("serverip", "");
                     int port = Integer.parseInt(sp.getString("serverport", "6380"));
 
                     InetAddress serverAddr = InetAddress.getByName(ip_address);

@@ -247,8 +247,8 @@ public class StubbsStockCheck extends AppCompatActivity implements View.OnKeyLis
 
         if (items.length == 5) {
             Map< String,Object> lv_map = new HashMap<String, Object>();
-            lv_map.put("Line1",items[0].toString()+ " / " + items[1].toString());
-            lv_map.put("Line2","Wght: " + items[2].toString() +", Qty: " + items[3].toString() + " on " + items[4].toString());
+            lv_map.put("Line1",items[0]+ " / " + items[1]);
+            lv_map.put("Line2","Wght: " + items[2] +", Qty: " + items[3] + " on " + items[4]);
             BarcodeDataList.add(0,lv_map);
             simpleAdapter.notifyDataSetChanged();
             ptr_BarcodeList.refreshDrawableState();
