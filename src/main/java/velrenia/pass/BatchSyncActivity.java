@@ -744,7 +744,7 @@ public class BatchSyncActivity extends AppCompatActivity {
         //we destroy an activity so need to take this from the count
         activitiesLaunched.getAndDecrement();
         //the shared controller outlives this activity: a screen closed without Cleanup must stop listening too
-        sppClientController.removeSPPLiestener(sppListener);
+        sppClientController.removeSPPListener(sppListener);
         super.onDestroy();
     }
 
@@ -754,7 +754,7 @@ public class BatchSyncActivity extends AppCompatActivity {
     }
 
     //callback for transfers
-    public void UpdateProgressBars(Integer FilesTotal,Integer CurrentFile,Integer BlocksInFile,Integer BIF){
+    public void UpdateProgressBars(Integer FilesTotal,Integer CurrentFile,Integer BlocksInFile,Integer CurrentBlock){
         //first time here so make the horizontal bars active and hide the circular one
         if (ptr_ProgressBar_round.getVisibility() == View.VISIBLE){
             ptr_ProgressBar_round.setVisibility(View.INVISIBLE);
@@ -771,12 +771,12 @@ public class BatchSyncActivity extends AppCompatActivity {
         }
         ptr_ProgressBar_horizontal_Total.setProgress(CurrentFile);//set current File being processed
 
-        //update the sub bar    bif = BlocksInFile
-        if (BIF > BlocksInFile){
-            BIF = BlocksInFile;
+        //update the sub bar
+        if (CurrentBlock > BlocksInFile){
+            CurrentBlock = BlocksInFile;
         }
         ptr_ProgressBar_horizontal_Sub.setMax(BlocksInFile);
-        ptr_ProgressBar_horizontal_Sub.setProgress(BIF);
+        ptr_ProgressBar_horizontal_Sub.setProgress(CurrentBlock);
 
     }
     public void Cleanup(){
@@ -784,7 +784,7 @@ public class BatchSyncActivity extends AppCompatActivity {
         sppClientController.stop();
         // The listener is removed because the controller is a shared instance that outlives this
         // activity.
-        sppClientController.removeSPPLiestener(sppListener);
+        sppClientController.removeSPPListener(sppListener);
 
         // Saves the counter reached by this session. Back-press restores the stored value first,
         // so only a session that runs to the end advances it.

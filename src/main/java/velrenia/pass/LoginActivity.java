@@ -112,16 +112,16 @@ public class LoginActivity extends AppCompatActivity {
     public void btnPressLogin_CLick(View view) {
         // check that a user has been selected
         if (LocalStorageFunctions.GetStringSetting(this, WhichLogin + "_user", "").trim().length() == 0) {
-            AlertDialog.Builder MessageDate = new AlertDialog.Builder(this);
-            MessageDate.setMessage(TranslationFunctions.TL(this, "select user", false));
-            MessageDate.setTitle(TranslationFunctions.TL(this, "Log in", false));
-            MessageDate.setPositiveButton(TranslationFunctions.TL(this, "Ok", false),
+            AlertDialog.Builder MessageDialog = new AlertDialog.Builder(this);
+            MessageDialog.setMessage(TranslationFunctions.TL(this, "select user", false));
+            MessageDialog.setTitle(TranslationFunctions.TL(this, "Log in", false));
+            MessageDialog.setPositiveButton(TranslationFunctions.TL(this, "Ok", false),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-            MessageDate.setCancelable(true);
-            MessageDate.create().show();
+            MessageDialog.setCancelable(true);
+            MessageDialog.create().show();
 
         } else {
             // Launch the selected application

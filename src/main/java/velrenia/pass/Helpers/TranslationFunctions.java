@@ -31,7 +31,7 @@ public class TranslationFunctions {
     //which language
     private static String WhichLanguage = "";
     //Main function
-    public static String TL(Context context, String message, boolean viertoets)
+    public static String TL(Context context, String message, boolean keepNewLines)
     {
         //Base string is kept when no translation is found
         String TranslatedString=message;
@@ -101,7 +101,7 @@ public class TranslationFunctions {
             }
         }
         //Remove any \n for new line items
-        if (viertoets)
+        if (keepNewLines)
         {
             // String.replace is literal, so this targets the two characters backslash and n from
             // the resource text, not a real newline.

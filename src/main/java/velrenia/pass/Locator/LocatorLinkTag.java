@@ -120,7 +120,7 @@ public class LocatorLinkTag extends AppCompatActivity implements View.OnKeyListe
 
             List<Map<String, String>> items = new ArrayList<>();
             for (int iLoop = 0; iLoop < OwnerList.size(); iLoop++) {
-                Map<String, String> hmRoom = new HashMap<>();
+                Map<String, String> hmRow = new HashMap<>();
                 LocatorOwnerRecord mrOwner = OwnerList.get(iLoop);
                 // Each row reads "First Last\nCODE", plus ", tag: TAG" when the owner already has
                 // a tag.
@@ -129,8 +129,8 @@ public class LocatorLinkTag extends AppCompatActivity implements View.OnKeyListe
                 if (mrOwner.getOwnerTag().length() > 0) {
                     szqText += ", tag: " + mrOwner.getOwnerTag();
                 }
-                hmRoom.put("textline", szqText);
-                items.add(hmRoom);
+                hmRow.put("textline", szqText);
+                items.add(hmRow);
             }
             SimpleAdapter sadapter = new SimpleAdapter(this, items, android.R.layout.simple_list_item_checked, new String[]{"textline"}, new int[]{android.R.id.text1});
             ptr_OwnerList.setAdapter(sadapter);

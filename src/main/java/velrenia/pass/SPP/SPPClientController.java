@@ -139,7 +139,7 @@ public class SPPClientController {
         listeners.add(listener);
     }
 
-    public void removeSPPLiestener(SPPListener listener) {
+    public void removeSPPListener(SPPListener listener) {
         listeners.remove(listener);
     }
 }

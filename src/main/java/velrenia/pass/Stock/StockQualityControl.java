@@ -68,11 +68,11 @@ public class StockQualityControl extends AppCompatActivity {
     private TextView txt_SQC_Question;
 
     private Integer QuestionRef;
-    private Integer CurrenQuestionType;
+    private Integer CurrentQuestionType;
     private Integer QuestionIndex;
     private Integer AnswerIndex;
 
-    private ProgressBar ProgressBar;
+    private ProgressBar ptr_ProgressBar;
     private ListView ptr_TestList;
     private TextView ptr_lbl_TestList;
 
@@ -166,7 +166,7 @@ public class StockQualityControl extends AppCompatActivity {
         this.ptr_SQC_answer_picture_notes = findViewById(R.id.SQC_answer_picture_notes);
         this.ptr_SQC_btn_take_picture = findViewById(R.id.SQC_btn_Take_Picture);
 
-        this.ProgressBar = findViewById(R.id.SQC_progress);
+        this.ptr_ProgressBar = findViewById(R.id.SQC_progress);
 
         SharedPreferences pref_settings = this.getSharedPreferences("pass_settings", MODE_PRIVATE);
         this.BarcodeScanner = pref_settings.getString("barcode_scanner", "camera");
@@ -206,7 +206,7 @@ public class StockQualityControl extends AppCompatActivity {
         boolean CanSend = true;
 
         // A picture question is answered once its photo is shown
-        if (this.CurrenQuestionType == 3 || (this.CurrenQuestionType == 4 && this.ptr_SQC_answer_picture.getDrawable() != null)) {
+        if (this.CurrentQuestionType == 3 || (this.CurrentQuestionType == 4 && this.ptr_SQC_answer_picture.getDrawable() != null)) {
             this.AnswerIndex = 0;
         }
 
@@ -242,16 +242,16 @@ public class StockQualityControl extends AppCompatActivity {
 
             data_to_send = data_to_send + "<P2>"+ this.QuestionRef + "</P2>";
 
-            if (this.CurrenQuestionType == 1) {
+            if (this.CurrentQuestionType == 1) {
                 data_to_send = data_to_send + "<P3>"+this.answer_array_id_list.get(this.AnswerIndex)+"</P3>";
             } else {
                 data_to_send = data_to_send + "<P3>0</P3>";
             }
 
-            if (this.CurrenQuestionType == 1 || this.CurrenQuestionType == 2) {
+            if (this.CurrentQuestionType == 1 || this.CurrentQuestionType == 2) {
                 data_to_send = data_to_send + "<P4>"+this.answer_array_list.get(this.AnswerIndex)+"</P4>";
             } else {
-                if (this.CurrenQuestionType == 4) {
+                if (this.CurrentQuestionType == 4) {
                     data_to_send = data_to_send + "<P4>"+this.ptr_SQC_answer_picture_notes.getText().toString().replace("\n","").trim()+"</P4>";
                 } else {
                     data_to_send = data_to_send + "<P4>" + this.ptr_SQC_txt_Answer.getText().toString().replace("\n", "").trim() + "</P4>";
@@ -260,14 +260,14 @@ public class StockQualityControl extends AppCompatActivity {
 
             data_to_send = data_to_send + "<P5>" + this.CurrentTest + "</P5>";
 
-            if (this.CurrenQuestionType == 2) {
+            if (this.CurrentQuestionType == 2) {
                 data_to_send = data_to_send + "<P6>"+ this.answer_array_list.get(this.AnswerIndex)+"</P6>";
             } else {
                 data_to_send = data_to_send + "<P6>0</P6>";
             }
 
             byte[] uint8_data_to_send;
-            if (this.CurrenQuestionType != 4 ) {
+            if (this.CurrentQuestionType != 4 ) {
                 data_to_send = data_to_send + "</MACRO>[EOM]\r";
                 uint8_data_to_send = data_to_send.getBytes(StandardCharsets.US_ASCII);
             } else {
@@ -302,7 +302,7 @@ public class StockQualityControl extends AppCompatActivity {
                 System.arraycopy(PictureData2,0,uint8_data_to_send,StartMessage.length+PictureData.length+byteArray.length,PictureData2.length);
                 System.arraycopy(EndMessage,0,uint8_data_to_send,StartMessage.length+PictureData.length+byteArray.length+PictureData2.length,EndMessage.length);
 
-                this.ProgressBar.setVisibility(View.VISIBLE);
+                this.ptr_ProgressBar.setVisibility(View.VISIBLE);
             }
 
             CurrentCommand  = "sendanswer";
@@ -471,9 +471,9 @@ public class StockQualityControl extends AppCompatActivity {
         this.txt_SQC_Question.setVisibility(View.VISIBLE);
         this.txt_SQC_Question.setText(ActualDividerSplit[1]);
 
-        this.CurrenQuestionType = Integer.parseInt(ActualDividerSplit[2]);
+        this.CurrentQuestionType = Integer.parseInt(ActualDividerSplit[2]);
 
-        if (this.CurrenQuestionType == 1 || this.CurrenQuestionType == 2) {
+        if (this.CurrentQuestionType == 1 || this.CurrentQuestionType == 2) {
             this.ptr_SQC_txt_Answer.setVisibility(View.INVISIBLE);
 
             this.ptr_SQC_btn_take_picture.setVisibility(View.INVISIBLE);
@@ -482,7 +482,7 @@ public class StockQualityControl extends AppCompatActivity {
             this.answer_array_list.clear();
             this.answer_array_id_list.clear();
 
-            if(this.CurrenQuestionType == 1) {
+            if(this.CurrentQuestionType == 1) {
                 // Each answer takes four fields; the first two are its id and text
                 for (int i = 3; i + 1 < ActualDividerSplit.length; i = i + 3) {
                     this.answer_array_id_list.add(ActualDividerSplit[i]);
@@ -492,7 +492,7 @@ public class StockQualityControl extends AppCompatActivity {
                 }
             }
 
-            if (this.CurrenQuestionType == 2 && ActualDividerSplit.length > 6) {
+            if (this.CurrentQuestionType == 2 && ActualDividerSplit.length > 6) {
                 for (int i = Integer.parseInt(ActualDividerSplit[5]); i < Integer.parseInt(ActualDividerSplit[6]); i++) {
                     this.answer_array_list.add(Integer.toString(i));
                     this.answer_array_id_list.add(Integer.toString(i));
@@ -503,7 +503,7 @@ public class StockQualityControl extends AppCompatActivity {
             this.ptr_SQC_AnswerList.setAdapter(this.answerAdapter);
         }
 
-        if (this.CurrenQuestionType == 3) {
+        if (this.CurrentQuestionType == 3) {
             this.ptr_SQC_AnswerList.setVisibility(View.INVISIBLE);
             this.ptr_SQC_txt_Answer.setVisibility(View.VISIBLE);
 
@@ -511,7 +511,7 @@ public class StockQualityControl extends AppCompatActivity {
             this.ptr_SQC_answer_picture.setVisibility(View.INVISIBLE);
         }
 
-        if (this.CurrenQuestionType == 4) {
+        if (this.CurrentQuestionType == 4) {
             this.ptr_SQC_AnswerList.setVisibility(View.INVISIBLE);
             this.ptr_SQC_txt_Answer.setVisibility(View.INVISIBLE);
 
@@ -547,7 +547,7 @@ public class StockQualityControl extends AppCompatActivity {
                     if (response == null) { throw new IOException("No reply"); }
 
                     handler.post(new Runnable() { @Override public void run() {
-                        ProgressBar.setVisibility(View.INVISIBLE);
+                        ptr_ProgressBar.setVisibility(View.INVISIBLE);
                         if (response.trim().length() != 0 && CurrentCommand == "gettests") {
                             if (!response.equals("<MACRO>EOF[EOM]")) {
                                 String response_clean = response.replace("<MACRO>", "").replace("[EOM]", "");
@@ -639,7 +639,7 @@ public class StockQualityControl extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.post(new Runnable() { @Override public void run() {
-                        ProgressBar.setVisibility(View.INVISIBLE);
+                        ptr_ProgressBar.setVisibility(View.INVISIBLE);
                         Toast toast = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockQualityControl.this, "No connection to the server", false), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, -50);
                         toast.show();

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives an order. LoadOrderDetails fills the list, and btnReceiveOrder_Click sends receive
- * messages one after another, tracked by ScanToOrderStep.
+ * messages one after another, tracked by ReceiveOrderStep.
  */
 public class StockReceiveOrder extends AppCompatActivity {
 
@@ -51,7 +51,7 @@ public class StockReceiveOrder extends AppCompatActivity {
     private ListView ptr_BarcodeList;
     SimpleAdapter simpleAdapter;
 
-    private String ScanToOrderStep = "orderref";
+    private String ReceiveOrderStep = "orderref";
     private int ScanOrderRef = 0;
     private String ScanOrderData = "";
 
@@ -110,14 +110,14 @@ public class StockReceiveOrder extends AppCompatActivity {
                 IntentFilter filter = mHelperFunctions.CreateBarcodeScannerIntentFilter();
                 // onDestroy unregisters only when BarcodeScanner is "intent", the same test used
                 // here, so the field must keep this value for the life of the activity.
-                registerReceiver( StockScanToOrderBroadCastReceiver, filter );
+                registerReceiver( StockReceiveOrderBroadCastReceiver, filter );
                 // the receiver will actually process the scanned data
                 ProcessScanData = true;
             }
         }
     }
 
-    private BroadcastReceiver StockScanToOrderBroadCastReceiver = new BroadcastReceiver()
+    private BroadcastReceiver StockReceiveOrderBroadCastReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -160,7 +160,7 @@ public class StockReceiveOrder extends AppCompatActivity {
     protected void onDestroy() {
         if (BarcodeScanner.equals("intent"))
         {
-            unregisterReceiver( StockScanToOrderBroadCastReceiver );
+            unregisterReceiver( StockReceiveOrderBroadCastReceiver );
         }
         activitiesLaunched.getAndDecrement();
         super.onDestroy();
@@ -173,7 +173,7 @@ public class StockReceiveOrder extends AppCompatActivity {
     private void sendMessage(final String msg) {
 
         // Created on the calling thread, which is always the main thread here (the button click or
-        // a posted reply), so the reply runnable runs where views and ScanToOrderStep may be
+        // a posted reply), so the reply runnable runs where views and ReceiveOrderStep may be
         // touched.
         final Handler handler = new Handler();
 
@@ -220,18 +220,18 @@ public class StockReceiveOrder extends AppCompatActivity {
                                 // "seconditem". The reply to that clears the step and the screen.
                                 // Any non-empty reply advances the sequence, and its content is
                                 // not inspected.
-                                if (ScanToOrderStep.equals("firstitem")) {
+                                if (ReceiveOrderStep.equals("firstitem")) {
 
-                                    ScanToOrderStep = "seconditem";
+                                    ReceiveOrderStep = "seconditem";
 
-                                    String test2 = "<MACRO><N>STOCK_RECEIVE</N><P1>ADMIN</P1><P2>VAN001</P2><P3>508200</P3><P4>3</P4><P5></P5><P6>6</P6></MACRO>[EOM]\r";
+                                    String Message = "<MACRO><N>STOCK_RECEIVE</N><P1>ADMIN</P1><P2>VAN001</P2><P3>508200</P3><P4>3</P4><P5></P5><P6>6</P6></MACRO>[EOM]\r";
                                     // Runs on the main thread inside the reply, so the second
                                     // message gets its own thread and socket.
-                                    sendMessage(test2);
+                                    sendMessage(Message);
                                 }
                                 else
                                 {
-                                    ScanToOrderStep = "";
+                                    ReceiveOrderStep = "";
                                     ClearScreen();
                                 }
                             }
@@ -249,7 +249,7 @@ public class StockReceiveOrder extends AppCompatActivity {
                     e.printStackTrace();
                     handler.post(new Runnable() {
                         public void run() {
-                            ScanToOrderStep = "";
+                            ReceiveOrderStep = "";
                             Toast t = Toast.makeText(getApplicationContext(), TranslationFunctions.TL(StockReceiveOrder.this, "No connection to the server", false), Toast.LENGTH_LONG);
                             t.setGravity( Gravity.CENTER,0, -50 );
                             t.show();
@@ -380,10 +380,10 @@ public class StockReceiveOrder extends AppCompatActivity {
 
     public void btnReceiveOrder_Click(View view)
     {
-        // Set before sending, because the reply runnable reads ScanToOrderStep to pick the next
+        // Set before sending, because the reply runnable reads ReceiveOrderStep to pick the next
         // message.
-        ScanToOrderStep = "firstitem";
-        String test = "<MACRO><N>STOCK_RECEIVE</N><P1>ADMIN</P1><P2>VAN001</P2><P3>543583</P3><P4>2</P4><P5></P5><P6>6</P6></MACRO>[EOM]\r";
-        sendMessage(test);
+        ReceiveOrderStep = "firstitem";
+        String Message = "<MACRO><N>STOCK_RECEIVE</N><P1>ADMIN</P1><P2>VAN001</P2><P3>543583</P3><P4>2</P4><P5></P5><P6>6</P6></MACRO>[EOM]\r";
+        sendMessage(Message);
     }
 }

@@ -129,8 +129,8 @@ public class StockScanToOrder extends AppCompatActivity {
                 // Set before sending, because sendMessage keeps ScanToOrderStep for its reply,
                 // which then is treated as a removal.
                 ScanToOrderStep = "removeitem";
-                String test = "<MACRO><N>STOCK_SCAN_TO_ORDER_REMOVE_ITEM</N><P1>" + LineToRemove_ID + "</P1></MACRO>[EOM]\r";
-                sendMessage(test);
+                String Message = "<MACRO><N>STOCK_SCAN_TO_ORDER_REMOVE_ITEM</N><P1>" + LineToRemove_ID + "</P1></MACRO>[EOM]\r";
+                sendMessage(Message);
             }
         });
         builder.setNegativeButton("Nee", new DialogInterface.OnClickListener() {
@@ -251,8 +251,8 @@ public class StockScanToOrder extends AppCompatActivity {
 
             // ScanOrderRef comes from the "addorder" reply and is at least 1 once scanning has
             // started.
-            final String test = "<MACRO><N>STOCK_SCAN_TO_ORDER_ITEM</N><P1>" + ScanOrderRef + "</P1><P2>" + barcode_data + "</P2><P3>1</P3></MACRO>[EOM]\r";
-            sendMessage(test);
+            final String Message = "<MACRO><N>STOCK_SCAN_TO_ORDER_ITEM</N><P1>" + ScanOrderRef + "</P1><P2>" + barcode_data + "</P2><P3>1</P3></MACRO>[EOM]\r";
+            sendMessage(Message);
         }
         else
         {
@@ -589,8 +589,8 @@ public class StockScanToOrder extends AppCompatActivity {
 
             ScanToOrderStep = "addorder";
 
-            String test2 = "<MACRO><N>STOCK_SCAN_TO_ORDER_NEW</N><P1>" + desc + "</P1></MACRO>[EOM]\r";
-            sendMessage(test2);
+            String Message = "<MACRO><N>STOCK_SCAN_TO_ORDER_NEW</N><P1>" + desc + "</P1></MACRO>[EOM]\r";
+            sendMessage(Message);
         }
     }
 
