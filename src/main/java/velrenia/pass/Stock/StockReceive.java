@@ -107,9 +107,9 @@ public class StockReceive extends AppCompatActivity {
         // The title is only set when the current login name contains "stock".
         if (WhichLogin.contains("stock")) {
             if (WhichAction.contains("receive")) {
-                setTitle(TranslationFunctions.TL(this, "Receive", false) + ' ' + '-' + ' ' + CurrentUser);
+                setTitle(TranslationFunctions.TL(this, "Receive", false) + " - " + CurrentUser);
             } else {
-                setTitle(TranslationFunctions.TL(this, "Stock Check", false) + ' ' + '-' + ' ' + CurrentUser);
+                setTitle(TranslationFunctions.TL(this, "Stock Check", false) + " - " + CurrentUser);
             }
         }
 
